@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.obtania.haxi.R;
+
 /**
  * Describes where the user finds the CVC on their credit card.
  * Called from "Enter credit card details".
