@@ -1,0 +1,231 @@
+package com.obtania.haxi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obtania.haxi.activities.MainActivity;
+import com.obtania.haxi.standin.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the phone under Robolectric: the stand-in server, App (created by Robolectric from the
+ * manifest) and the task's activity stack, moved on as Android would when an activity starts
+ * another one or finishes.
+ */
+public class Phone {
+    private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
+    /** The request code each activity on the stack was started with, -1 for none. */
+    private final List<Integer> _requestCodes = new ArrayList<>();
+
+    /** Brings up the stand-in server with its data as loaded and starts the launcher activity. */
+    public static Phone start() {
+        StandInServer.start();
+        StandInServer.reset();
+        Phone phone = new Phone();
+        phone.launch(new Intent(Intent.ACTION_MAIN).setClass(App.getInstance(), MainActivity.class));
+        return phone;
+    }
+
+    /** Forgets the process's statics, as a new process would, so the next test starts clean. */
+    public static void endProcess() {
+        ReflectionHelpers.setStaticField(PersistentStorage.class, "_instance", null);
+        ReflectionHelpers.setStaticField(TransientStorage.class, "_instance", null);
+        ReflectionHelpers.setStaticField(PositionLogger.class, "_isRunning", false);
+        ReflectionHelpers.setStaticField(com.obtania.haxi.util.SimplifiedLocationManager.class, "_cachedLocation", null);
+        com.obtania.haxi.util.SimplifiedLocationManager.acceptedGpsUsage = false;
+        com.facebook.Session.setActiveSession(null);
+    }
+
+    public Activity launch(Intent intent) {
+        return launch(intent, -1);
+    }
+
+    private Activity launch(Intent intent, int requestCode) {
+        Class<? extends Activity> type = activityClass(intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        if (!_stack.isEmpty()) controllerOfTop().pause();
+        controller.setup();
+        if (!_stack.isEmpty()) controllerOfTop().stop();
+        _stack.add(controller);
+        _requestCodes.add(requestCode);
+        idle();
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private ActivityController<? extends Activity> controllerOfTop() {
+        return _stack.get(_stack.size() - 1);
+    }
+
+    public Activity top() {
+        return controllerOfTop().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> type) {
+        Activity activity = top();
+        if (!type.isInstance(activity)) {
+            throw new AssertionError("expected " + type.getSimpleName() + " on top, is " + activity.getClass().getSimpleName());
+        }
+        return (T) activity;
+    }
+
+    /** Runs what is due on the main looper. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the main looper and the background threads (network, server) run, and follows the
+     * activity stack, until the condition holds (or fails after 15 s).
+     */
+    public void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            settle();
+            try {
+                if (condition.call()) return;
+            } catch (Exception e) {
+                // not yet there
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Waits until the given activity type is on top. */
+    public <T extends Activity> T waitFor(final Class<T> type) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(top());
+            }
+        });
+        return top(type);
+    }
+
+    /**
+     * Follows the stack once: a finished top activity is taken off (its result delivered to the
+     * one below), and an activity the top one started for this app is brought up.
+     */
+    public void settle() {
+        boolean changed = true;
+        while (changed && !_stack.isEmpty()) {
+            changed = false;
+            Activity top = top();
+            ShadowActivity shadow = shadowOf(top);
+            if (top.isFinishing()) {
+                finishTop();
+                changed = true;
+                continue;
+            }
+            Intent next = shadow.peekNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(top.getPackageName())
+                    && isActivity(next)) {
+                shadow.getNextStartedActivity();
+                ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+                int requestCode = -1;
+                if (forResult != null && forResult.intent.filterEquals(next)) {
+                    shadow.getNextStartedActivityForResult();
+                    requestCode = forResult.requestCode;
+                }
+                launch(next, requestCode);
+                changed = true;
+            }
+        }
+    }
+
+    private static boolean isActivity(Intent intent) {
+        try {
+            return Activity.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private void finishTop() {
+        ActivityController<? extends Activity> finished = _stack.remove(_stack.size() - 1);
+        int requestCode = _requestCodes.remove(_requestCodes.size() - 1);
+        ShadowActivity shadowFinished = shadowOf(finished.get());
+        finished.pause();
+        if (!_stack.isEmpty()) {
+            ActivityController<? extends Activity> caller = controllerOfTop();
+            caller.restart();
+            if (requestCode >= 0) {
+                shadowOf(caller.get()).callOnActivityResult(requestCode, shadowFinished.getResultCode(), shadowFinished.getResultIntent());
+            }
+            caller.resume();
+        }
+        finished.stop().destroy();
+        idle();
+    }
+
+    /** Presses back on the top activity. */
+    public void back() {
+        top().onBackPressed();
+        idle();
+        settle();
+    }
+
+    /** The texts of the visible TextViews (buttons included) on the top window, in view order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    /** Draws the top activity's window into target/&lt;name&gt;.png and returns the file. */
+    public File screenshot(String name) throws Exception {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target", name + ".png");
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+}

@@ -1,0 +1,55 @@
+package com.obtania.haxi;
+
+import com.obtania.haxi.activities.LoginActivity;
+import com.obtania.haxi.activities.MainActivity;
+import com.obtania.haxi.activities.WelcomeActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The start (J1), as the README's start command runs it: App, then MainActivity; on a first run
+ * WelcomeActivity shows first. Each screen is written to target/start-*.png and its texts printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    @After
+    public void endProcess() {
+        Phone.endProcess();
+    }
+
+    private static void show(Phone phone, String name) throws Exception {
+        System.out.println(name + " " + phone.screenshot("start-" + name) + ": " + Phone.texts(phone.top().getWindow().getDecorView()));
+    }
+
+    @Test
+    public void firstRunShowsWelcomeThenSkipLeavesMain() throws Exception {
+        Phone phone = Phone.start();
+        WelcomeActivity welcome = phone.waitFor(WelcomeActivity.class);
+        show(phone, "welcome");
+
+        welcome.findViewById(R.id.button_skip).performClick();
+        phone.waitFor(MainActivity.class);
+        show(phone, "main");
+
+        // A second start goes straight to MainActivity.
+        phone.launch(new android.content.Intent(App.getInstance(), MainActivity.class));
+        phone.idle();
+        phone.settle();
+        assertTrue(phone.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void loginOrRegisterOpensLogin() {
+        Phone phone = Phone.start();
+        phone.waitFor(WelcomeActivity.class).findViewById(R.id.button_login_or_register).performClick();
+        phone.waitFor(LoginActivity.class);
+    }
+}
