@@ -7,8 +7,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obtania.haxi.activities.LoginActivity;
 import com.obtania.haxi.activities.MainActivity;
 import com.obtania.haxi.standin.StandInServer;
 
@@ -20,7 +22,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +38,8 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
     /** The request code each activity on the stack was started with, -1 for none. */
     private final List<Integer> _requestCodes = new ArrayList<>();
+    /** Results of activities taken off from below, delivered when their caller is back on top. */
+    private final Map<Activity, Runnable> _heldResults = new HashMap<>();
 
     /** Brings up the stand-in server with its data as loaded and starts the launcher activity. */
     public static Phone start() {
@@ -52,6 +58,41 @@ public class Phone {
         ReflectionHelpers.setStaticField(com.obtania.haxi.util.SimplifiedLocationManager.class, "_cachedLocation", null);
         com.obtania.haxi.util.SimplifiedLocationManager.acceptedGpsUsage = false;
         com.facebook.Session.setActiveSession(null);
+        ReflectionHelpers.setStaticField(com.obtania.haxi.helpers.BaseServiceListenerAdapter.class, "c_lastNotifiedNetworkErrorAt", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Phone.class.getClassLoader(), "com.obtania.haxi.api.request.NetworkStatus"), "_isNetworkFaulted", false);
+    }
+
+    /**
+     * Ends the process (its activities are taken down, its statics forgotten; stored files stay,
+     * and the server keeps its state) and starts the app again as the launcher would.
+     */
+    public Phone restart() {
+        controllerOfTop().pause().stop();
+        for (int i = _stack.size() - 1; i >= 0; i--) _stack.get(i).destroy();
+        idle();
+        endProcess();
+        App.getInstance().onCreate();
+        Phone phone = new Phone();
+        phone.launch(new Intent(Intent.ACTION_MAIN).setClass(App.getInstance(), MainActivity.class));
+        return phone;
+    }
+
+    /**
+     * Logs in through the real screens, from MainActivity on top: menu "Log in", LoginActivity's
+     * fields and button, and back on MainActivity with the session stored.
+     */
+    public MainActivity logIn(String username, String password) {
+        shadowOf(top(MainActivity.class)).clickMenuItem(R.id.action_log_in);
+        LoginActivity login = waitFor(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.text_username)).setText(username);
+        ((EditText) login.findViewById(R.id.text_password)).setText(password);
+        login.findViewById(R.id.button_login).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return top() instanceof MainActivity && PersistentStorage.getInstance().hasSession();
+            }
+        });
+        return top(MainActivity.class);
     }
 
     public Activity launch(Intent intent) {
@@ -144,15 +185,16 @@ public class Phone {
             changed = false;
             Activity top = top();
             ShadowActivity shadow = shadowOf(top);
-            if (top.isFinishing()) {
+            Intent next = shadow.peekNextStartedActivity();
+            boolean starts = next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(top.getPackageName())
+                    && isActivity(next);
+            if (top.isFinishing() && !starts) {
                 finishTop();
                 changed = true;
                 continue;
             }
-            Intent next = shadow.peekNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(top.getPackageName())
-                    && isActivity(next)) {
+            if (starts) {
                 shadow.getNextStartedActivity();
                 ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
                 int requestCode = -1;
@@ -161,6 +203,7 @@ public class Phone {
                     requestCode = forResult.requestCode;
                 }
                 launch(next, requestCode);
+                if (top.isFinishing()) removeFinishedBelowTop();
                 changed = true;
             }
         }
@@ -174,6 +217,29 @@ public class Phone {
         }
     }
 
+    /**
+     * An activity that started another one and then finished (as Android runs it: the new one on
+     * top, the finished one taken off from below). Its result waits until its caller is back on top.
+     */
+    private void removeFinishedBelowTop() {
+        int index = _stack.size() - 2;
+        ActivityController<? extends Activity> finished = _stack.remove(index);
+        int requestCode = _requestCodes.remove(index);
+        final ShadowActivity shadowFinished = shadowOf(finished.get());
+        if (requestCode >= 0) {
+            final int code = requestCode, resultCode = shadowFinished.getResultCode();
+            final Intent data = shadowFinished.getResultIntent();
+            final Activity caller = _stack.get(index - 1).get();
+            _heldResults.put(caller, new Runnable() {
+                public void run() {
+                    shadowOf(caller).callOnActivityResult(code, resultCode, data);
+                }
+            });
+        }
+        finished.destroy();
+        idle();
+    }
+
     private void finishTop() {
         ActivityController<? extends Activity> finished = _stack.remove(_stack.size() - 1);
         int requestCode = _requestCodes.remove(_requestCodes.size() - 1);
@@ -182,6 +248,8 @@ public class Phone {
         if (!_stack.isEmpty()) {
             ActivityController<? extends Activity> caller = controllerOfTop();
             caller.restart();
+            Runnable held = _heldResults.remove(caller.get());
+            if (held != null) held.run();
             if (requestCode >= 0) {
                 shadowOf(caller.get()).callOnActivityResult(requestCode, shadowFinished.getResultCode(), shadowFinished.getResultIntent());
             }
@@ -219,7 +287,11 @@ public class Phone {
 
     /** Draws the top activity's window into target/&lt;name&gt;.png and returns the file. */
     public File screenshot(String name) throws Exception {
-        View decor = top().getWindow().getDecorView();
+        return screenshot(name, top().getWindow().getDecorView());
+    }
+
+    /** Draws a view (e.g. a dialog's window: dialog.getWindow().getDecorView()) into target/&lt;name&gt;.png. */
+    public static File screenshot(String name, View decor) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File file = new File("target", name + ".png");

@@ -104,6 +104,17 @@ public final class StandInServer implements HttpHandler {
 		System.err.println("StandInServer: listening on 127.0.0.1:" + PORT + (_geo != null ? " and :80" : ""));
 	}
 
+	/**
+	 * Stops listening, as a server that is down: connections are refused until the next start().
+	 */
+	public static synchronized void stop() {
+		if (shared("stop") != LOCAL || _api == null) return;
+		_api.stop(0);
+		_api = null;
+		if (_geo != null) _geo.stop(0);
+		_geo = null;
+	}
+
 	/** Reloads haxi-data.json and forgets every change, key, picture and push registration. */
 	public static synchronized void reset() {
 		if (shared("reset") != LOCAL) return;
