@@ -20,7 +20,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +36,8 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
     /** The request code each activity on the stack was started with, -1 for none. */
     private final List<Integer> _requestCodes = new ArrayList<>();
+    /** Results of activities taken off from below, delivered when their caller is back on top. */
+    private final Map<Activity, Runnable> _heldResults = new HashMap<>();
 
     /** Brings up the stand-in server with its data as loaded and starts the launcher activity. */
     public static Phone start() {
@@ -144,15 +148,16 @@ public class Phone {
             changed = false;
             Activity top = top();
             ShadowActivity shadow = shadowOf(top);
-            if (top.isFinishing()) {
+            Intent next = shadow.peekNextStartedActivity();
+            boolean starts = next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(top.getPackageName())
+                    && isActivity(next);
+            if (top.isFinishing() && !starts) {
                 finishTop();
                 changed = true;
                 continue;
             }
-            Intent next = shadow.peekNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(top.getPackageName())
-                    && isActivity(next)) {
+            if (starts) {
                 shadow.getNextStartedActivity();
                 ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
                 int requestCode = -1;
@@ -161,6 +166,7 @@ public class Phone {
                     requestCode = forResult.requestCode;
                 }
                 launch(next, requestCode);
+                if (top.isFinishing()) removeFinishedBelowTop();
                 changed = true;
             }
         }
@@ -174,6 +180,29 @@ public class Phone {
         }
     }
 
+    /**
+     * An activity that started another one and then finished (as Android runs it: the new one on
+     * top, the finished one taken off from below). Its result waits until its caller is back on top.
+     */
+    private void removeFinishedBelowTop() {
+        int index = _stack.size() - 2;
+        ActivityController<? extends Activity> finished = _stack.remove(index);
+        int requestCode = _requestCodes.remove(index);
+        final ShadowActivity shadowFinished = shadowOf(finished.get());
+        if (requestCode >= 0) {
+            final int code = requestCode, resultCode = shadowFinished.getResultCode();
+            final Intent data = shadowFinished.getResultIntent();
+            final Activity caller = _stack.get(index - 1).get();
+            _heldResults.put(caller, new Runnable() {
+                public void run() {
+                    shadowOf(caller).callOnActivityResult(code, resultCode, data);
+                }
+            });
+        }
+        finished.destroy();
+        idle();
+    }
+
     private void finishTop() {
         ActivityController<? extends Activity> finished = _stack.remove(_stack.size() - 1);
         int requestCode = _requestCodes.remove(_requestCodes.size() - 1);
@@ -182,6 +211,8 @@ public class Phone {
         if (!_stack.isEmpty()) {
             ActivityController<? extends Activity> caller = controllerOfTop();
             caller.restart();
+            Runnable held = _heldResults.remove(caller.get());
+            if (held != null) held.run();
             if (requestCode >= 0) {
                 shadowOf(caller.get()).callOnActivityResult(requestCode, shadowFinished.getResultCode(), shadowFinished.getResultIntent());
             }
@@ -189,6 +220,14 @@ public class Phone {
         }
         finished.stop().destroy();
         idle();
+    }
+
+    // ----- Time (the phone's clock runs on) -----
+
+    /** Lets the time pass on the phone's clock, running what falls due, and follows the stack. */
+    public void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
     }
 
     /** Presses back on the top activity. */
