@@ -259,6 +259,14 @@ public class Phone {
         idle();
     }
 
+    // ----- Time (the phone's clock runs on) -----
+
+    /** Lets the time pass on the phone's clock, running what falls due, and follows the stack. */
+    public void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
     /** Presses back on the top activity. */
     public void back() {
         top().onBackPressed();
