@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.obtania.haxi.activities.ChatActivity;
 import com.obtania.haxi.activities.InboxActivity;
-import com.obtania.haxi.activities.LoginActivity;
 import com.obtania.haxi.activities.MainActivity;
 import com.obtania.haxi.activities.PersonDetailActivity;
 import com.obtania.haxi.activities.WelcomeActivity;
@@ -237,18 +236,8 @@ public class PaymentTest {
         Phone phone = Phone.start();
         phone.waitFor(WelcomeActivity.class).findViewById(R.id.button_skip).performClick();
         phone.waitFor(MainActivity.class);
-        logIn(phone, username, password);
+        phone.logIn(username, password);
         return phone;
-    }
-
-    /** Log in through LoginActivity from MainActivity's menu (to give way to Phone.logIn). */
-    private static void logIn(final Phone phone, String username, String password) {
-        shadowOf(phone.top(MainActivity.class)).clickMenuItem(R.id.action_log_in);
-        LoginActivity login = phone.waitFor(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.text_username)).setText(username);
-        ((EditText) login.findViewById(R.id.text_password)).setText(password);
-        login.findViewById(R.id.button_login).performClick();
-        phone.waitFor(() -> phone.top() instanceof MainActivity && PersistentStorage.getInstance().hasSession());
     }
 
     /** Opens driver lars's profile (as a tap on him in the list does); returns its pay button. */
