@@ -14,6 +14,9 @@ import com.obtania.haxi.standin.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +55,7 @@ public class Phone {
         ReflectionHelpers.setStaticField(com.obtania.haxi.util.SimplifiedLocationManager.class, "_cachedLocation", null);
         com.obtania.haxi.util.SimplifiedLocationManager.acceptedGpsUsage = false;
         com.facebook.Session.setActiveSession(null);
+        UpShadow._from = null;
     }
 
     public Activity launch(Intent intent) {
@@ -142,6 +146,7 @@ public class Phone {
         boolean changed = true;
         while (changed && !_stack.isEmpty()) {
             changed = false;
+            if (UpShadow._from != null) up();
             Activity top = top();
             ShadowActivity shadow = shadowOf(top);
             if (top.isFinishing()) {
@@ -189,6 +194,44 @@ public class Phone {
         }
         finished.stop().destroy();
         idle();
+    }
+
+    // ---- Up (action bar) ----
+
+    /**
+     * Robolectric leaves Activity.navigateUpTo to a system that is not there. This shadow notes
+     * the call and settle() plays the system's part (set for all tests in robolectric.properties).
+     */
+    @Implements(Activity.class)
+    public static class UpShadow extends ShadowActivity {
+        static Activity _from;
+        static Intent _to;
+        @RealObject
+        private Activity _activity;
+
+        @Implementation
+        public boolean navigateUpTo(Intent upIntent) {
+            _from = _activity;
+            _to = upIntent;
+            return true;
+        }
+    }
+
+    /**
+     * As the activity manager does: finishes the activities from the top down to the nearest one
+     * of the up intent's class below the caller (or only the caller when there is none); the
+     * parent itself is kept as it is.
+     */
+    private void up() {
+        int parent = -1;
+        for (int i = 0; i < _stack.size(); i++) {
+            Activity activity = _stack.get(i).get();
+            if (activity == UpShadow._from) break;
+            if (activity.getClass().getName().equals(UpShadow._to.getComponent().getClassName())) parent = i;
+        }
+        if (parent < 0) UpShadow._from.finish();
+        else for (int i = parent + 1; i < _stack.size(); i++) _stack.get(i).get().finish();
+        UpShadow._from = null;
     }
 
     /** Presses back on the top activity. */

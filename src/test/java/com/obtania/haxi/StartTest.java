@@ -1,8 +1,13 @@
 package com.obtania.haxi;
 
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.obtania.haxi.activities.EditProfileActivity;
 import com.obtania.haxi.activities.LoginActivity;
 import com.obtania.haxi.activities.MainActivity;
 import com.obtania.haxi.activities.WelcomeActivity;
+import com.obtania.haxi.activities.WelcomeNewUserActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,5 +56,28 @@ public class StartTest {
         Phone phone = Phone.start();
         phone.waitFor(WelcomeActivity.class).findViewById(R.id.button_login_or_register).performClick();
         phone.waitFor(LoginActivity.class);
+    }
+
+    /** WelcomeNewUserActivity, opened as LoginActivity opens it for a new user once logged in. */
+    @Test
+    public void newUserWelcomeSkipsOrEditsProfile() throws Exception {
+        Phone phone = Phone.start();
+        phone.waitFor(WelcomeActivity.class).findViewById(R.id.button_login_or_register).performClick();
+        LoginActivity login = phone.waitFor(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.text_username)).setText("anna");
+        ((EditText) login.findViewById(R.id.text_password)).setText("anna123");
+        login.findViewById(R.id.button_login).performClick();
+        phone.waitFor(MainActivity.class);
+
+        Intent welcomeNewUser = new Intent(login, WelcomeNewUserActivity.class);
+        phone.launch(welcomeNewUser).findViewById(R.id.button_skip).performClick();
+        phone.waitFor(MainActivity.class);
+
+        phone.launch(welcomeNewUser);
+        show(phone, "welcome-new-user");
+        phone.top().findViewById(R.id.button_edit_profile).performClick();
+        phone.waitFor(EditProfileActivity.class);
+        phone.back();
+        phone.waitFor(MainActivity.class);
     }
 }
