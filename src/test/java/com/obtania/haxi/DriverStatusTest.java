@@ -8,9 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.obtania.haxi.activities.LoginActivity;
 import com.obtania.haxi.activities.MainActivity;
 import com.obtania.haxi.activities.ProfileAdActivity;
 import com.obtania.haxi.activities.SetDriverStatusActivity;
@@ -45,7 +42,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -286,12 +282,8 @@ public class DriverStatusTest {
     /** Skips the welcome screen and logs in through LoginActivity. */
     private static Phone logIn(final Phone phone, String username, String password) {
         phone.waitFor(WelcomeActivity.class).findViewById(R.id.button_skip).performClick();
-        shadowOf(phone.waitFor(MainActivity.class)).clickMenuItem(R.id.action_log_in);
-        LoginActivity login = phone.waitFor(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.text_username)).setText(username);
-        ((EditText) login.findViewById(R.id.text_password)).setText(password);
-        login.findViewById(R.id.button_login).performClick();
-        phone.waitFor(() -> PersistentStorage.getInstance().hasSession() && phone.top() instanceof MainActivity);
+        phone.waitFor(MainActivity.class);
+        phone.logIn(username, password);
         return phone;
     }
 
@@ -405,14 +397,7 @@ public class DriverStatusTest {
         return reply.get("result");
     }
 
-    /** Lets a frame be laid out, as the phone would before the user looks, and writes the window to a PNG. */
     private static void show(View window, String name) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
-        FileOutputStream out = new FileOutputStream(new File("target", "status-" + name + ".png"));
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        System.out.println(name + ": " + Phone.texts(window));
+        System.out.println(name + " " + Phone.screenshot("status-" + name, window) + ": " + Phone.texts(window));
     }
 }

@@ -341,8 +341,12 @@ public class Phone {
         return screenshot(name, top().getWindow().getDecorView());
     }
 
-    /** Draws a view (e.g. a dialog's window: dialog.getWindow().getDecorView()) into target/&lt;name&gt;.png. */
+    /**
+     * Lets a frame be laid out, as the phone would before the user looks, and draws a view (e.g. a
+     * dialog's window: dialog.getWindow().getDecorView()) into target/&lt;name&gt;.png.
+     */
     public static File screenshot(String name, View decor) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File file = new File("target", name + ".png");
