@@ -1,9 +1,13 @@
 package com.obtania.haxi;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,6 +192,42 @@ public class Phone {
             caller.resume();
         }
         finished.stop().destroy();
+        idle();
+    }
+
+    // ----- Location (the user allows it; the providers give a fix) -----
+
+    /** The time of the last fix given, so each new one is newer. */
+    private long _fixTime;
+
+    /**
+     * Grants the location permissions and, when the top activity waits for an answer to its
+     * permission request, answers it as the phone's permission dialog would (the activity pauses,
+     * gets the result, resumes); then the GPS provider gives a fix at the point. Called again, it
+     * only gives a new fix: the user has moved.
+     */
+    public void allowLocation(double lat, double lon) {
+        Activity top = top();
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (ReflectionHelpers.<Boolean>getField(top, "mHasCurrentPermissionsRequest")) {
+            String[] asked = shadowOf(top).getLastRequestedPermission().requestedPermissions;
+            Intent dialog = ReflectionHelpers.callInstanceMethod(top.getPackageManager(), "buildRequestPermissionsIntent",
+                    ReflectionHelpers.ClassParameter.from(String[].class, asked));
+            Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.length]); // all PERMISSION_GRANTED (0)
+            controllerOfTop().pause();
+            shadowOf(top).receiveResult(dialog, Activity.RESULT_OK, answer);
+            controllerOfTop().resume();
+        }
+        LocationManager locationManager = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(10);
+        fix.setTime(_fixTime = Math.max(System.currentTimeMillis(), _fixTime + 1));
+        shadowOf(locationManager).simulateLocation(fix);
         idle();
     }
 

@@ -1,5 +1,8 @@
 package com.obtania.haxi;
 
+import android.view.View;
+import android.widget.ListView;
+
 import com.obtania.haxi.activities.LoginActivity;
 import com.obtania.haxi.activities.MainActivity;
 import com.obtania.haxi.activities.WelcomeActivity;
@@ -36,7 +39,13 @@ public class StartTest {
         show(phone, "welcome");
 
         welcome.findViewById(R.id.button_skip).performClick();
-        phone.waitFor(MainActivity.class);
+        MainActivity main = phone.waitFor(MainActivity.class);
+        // The user allows location and the phone has a fix in Oslo: the nearby list loads.
+        phone.allowLocation(59.9127, 10.7461);
+        final ListView list = (ListView) main.findViewById(android.R.id.list);
+        final View statistics = main.findViewById(R.id.root_statistics);
+        phone.waitFor(() -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount()
+                && statistics.getVisibility() == View.VISIBLE);
         show(phone, "main");
 
         // A second start goes straight to MainActivity.

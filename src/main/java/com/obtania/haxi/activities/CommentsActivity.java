@@ -1098,9 +1098,9 @@ public class CommentsActivity extends BaseScreenTrackingActivity implements Link
         intent.putExtra(EXTRA_IS_FAVOURITEDS, booleanArray);
         intent.putExtra(EXTRA_NUM_FAVOURITEDS, intArray);
         intent.putExtra(EXTRA_THREAD_PID, _threadPid);
-        // One is subtracted from the adapter count. For example, 6 items report 5 comments; an
-        // empty adapter reports -1.
-        int numComments = _adapter.getCount() - 1;
+        // The adapter holds the replies only (the top item is shown above the list), so its count
+        // is the thread's comment count.
+        int numComments = _adapter.getCount();
         intent.putExtra(EXTRA_THREAD_NUM_COMMENTS, numComments);
         setResult(Activity.RESULT_OK, intent);
     }

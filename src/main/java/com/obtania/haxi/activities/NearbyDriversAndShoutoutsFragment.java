@@ -100,14 +100,14 @@ public class NearbyDriversAndShoutoutsFragment extends BaseNearbyListFragment<Ne
                         });
                 alertDialog.show();
                 // Request code 100 must match the case in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                         100);
 
             } else {
 
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                         100);
                 // 100 is the request code; the callback method gets the
