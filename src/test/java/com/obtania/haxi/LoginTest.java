@@ -104,13 +104,14 @@ public class LoginTest {
         LoginActivity login = openLogin(phone);
 
         // Empty fields do nothing; a wrong password shows the server's message (once).
+        int dialogs = ShadowDialog.getShownDialogs().size();
         type(login, "", "");
         type(login, "anna", "");
         type(login, "anna", "wrong");
         phone.waitFor(() -> alert(login) != null);
         pause(phone, 300);
         assertEquals("Wrong username or password.", alert(login));
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         System.out.println(phone.screenshot("login") + " " + Phone.screenshot("login-alert-wrong-password", alertDialog(login).getWindow().getDecorView()));
 
         type(login, "anna", "anna123");

@@ -47,6 +47,12 @@ public class Phone {
     private final List<Integer> _requestCodes = new ArrayList<>();
     /** Results of activities taken off from below, delivered when their caller is back on top. */
     private final Map<Activity, Runnable> _heldResults = new HashMap<>();
+    /** The phone whose app runs now; its activities go when the process ends. */
+    private static Phone _current;
+
+    private Phone() {
+        _current = this;
+    }
 
     /** Brings up the stand-in server with its data as loaded and starts the launcher activity. */
     public static Phone start() {
@@ -59,6 +65,8 @@ public class Phone {
 
     /** Forgets the process's statics, as a new process would, so the next test starts clean. */
     public static void endProcess() {
+        if (_current != null) _current.takeDownActivities();
+        _current = null;
         ReflectionHelpers.setStaticField(PersistentStorage.class, "_instance", null);
         ReflectionHelpers.setStaticField(TransientStorage.class, "_instance", null);
         ReflectionHelpers.setStaticField(PositionLogger.class, "_isRunning", false);
@@ -75,9 +83,6 @@ public class Phone {
      * and the server keeps its state) and starts the app again as the launcher would.
      */
     public Phone restart() {
-        controllerOfTop().pause().stop();
-        for (int i = _stack.size() - 1; i >= 0; i--) _stack.get(i).destroy();
-        idle();
         endProcess();
         App.getInstance().onCreate();
         Phone phone = new Phone();
@@ -101,6 +106,13 @@ public class Phone {
             }
         });
         return top(MainActivity.class);
+    }
+
+    private void takeDownActivities() {
+        if (!_stack.isEmpty() && !top().isFinishing()) controllerOfTop().pause().stop();
+        for (int i = _stack.size() - 1; i >= 0; i--) _stack.get(i).destroy();
+        _stack.clear();
+        idle();
     }
 
     public Activity launch(Intent intent) {
