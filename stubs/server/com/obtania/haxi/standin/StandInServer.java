@@ -391,7 +391,7 @@ public final class StandInServer implements HttpHandler {
 			String make = need(f, "make").trim();
 			int seats = (int) number(f, "numseats");
 			if (make.isEmpty()) throw fail(30071, "Enter the make of your vehicle.");
-			if (seats < 1 || seats > 60) throw fail(30072, "The number of seats must be between 1 and 60.");
+			if (seats < 1 || seats > 100) throw fail(30072, "The number of seats must be between 1 and 100.");
 			if (u.vehicle == null) u.vehicle = new Vehicle();
 			u.vehicle.make = make;
 			u.vehicle.model = f.get("model");
@@ -662,8 +662,9 @@ public final class StandInServer implements HttpHandler {
 		return millis == null ? null : Instant.ofEpochMilli(millis).truncatedTo(ChronoUnit.SECONDS).toString();
 	}
 
+	/** A day (birthday, driver's licence) as the app reads one: its UTC date, "yyyy-MM-dd". */
 	private static String isoOf(String date) {
-		return date == null ? null : iso(parseDate(date));
+		return date == null ? null : LocalDate.ofEpochDay(Math.floorDiv(parseDate(date), DAY)).toString();
 	}
 
 	/** Reads a date or date-time in ISO 8601 (with Z, +hh:mm, +hhmm or no zone, which counts as UTC). */

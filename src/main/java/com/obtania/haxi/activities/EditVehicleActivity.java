@@ -447,7 +447,7 @@ public class EditVehicleActivity extends BaseScreenTrackingActivity implements I
 		imageViewOld.setVisibility(ImageView.INVISIBLE);
 		imageViewNew.setVisibility(ImageView.VISIBLE);
 		
-		Bitmap bitmap = ImagePickerHelper.createThumb(streamOne, streamTwo, imageViewNew.getWidth(), imageViewNew.getHeight());
+		Bitmap bitmap = ImagePickerHelper.createThumb(streamOne, streamTwo, imageViewNew.getLayoutParams().width, imageViewNew.getLayoutParams().height);
 		
 		imageViewNew.setImageBitmap(bitmap);
 
