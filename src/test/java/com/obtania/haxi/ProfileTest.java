@@ -345,13 +345,8 @@ public class ProfileTest {
     /** Logs in from the menu through LoginActivity. */
     private static Phone startLoggedIn(String username, String password) throws Exception {
         Phone phone = start();
-        shadowOf(phone.waitFor(MainActivity.class)).clickMenuItem(R.id.action_log_in);
-        LoginActivity login = phone.waitFor(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.text_username)).setText(username);
-        ((EditText) login.findViewById(R.id.text_password)).setText(password);
-        login.findViewById(R.id.button_login).performClick();
         phone.waitFor(MainActivity.class);
-        phone.waitFor(() -> PersistentStorage.getInstance().hasSession());
+        phone.logIn(username, password);
         return phone;
     }
 
