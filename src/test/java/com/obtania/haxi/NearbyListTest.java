@@ -213,8 +213,7 @@ public class NearbyListTest {
 
     /** Logs in as anna through the menu and the login screen. */
     private void logIn() {
-        shadowOf(_main).clickMenuItem(R.id.action_log_in);
-        signIn();
+        _phone.logIn("anna", "anna123");
     }
 
     private void signIn() {
