@@ -14,9 +14,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.obtania.haxi.activities.ChatActivity;
 import com.obtania.haxi.activities.InboxActivity;
-import com.obtania.haxi.activities.LoginActivity;
-import com.obtania.haxi.activities.MainActivity;
-import com.obtania.haxi.activities.WelcomeActivity;
 import com.obtania.haxi.activities.payment.StartActivity;
 import com.obtania.haxi.api.request.MessageSerializer;
 import com.obtania.haxi.api.v2.entities.BaseMessage;
@@ -71,19 +68,6 @@ public class ChatTest {
     public void endProcess() {
         Locale.setDefault(_locale);
         Phone.endProcess();
-    }
-
-    /** A first run: skip the welcome screen, then log in through LoginActivity (until Phone.logIn lands). */
-    static Phone logIn(String username, String password) {
-        final Phone phone = Phone.start();
-        phone.waitFor(WelcomeActivity.class).findViewById(R.id.button_skip).performClick();
-        shadowOf(phone.waitFor(MainActivity.class)).clickMenuItem(R.id.action_log_in);
-        LoginActivity login = phone.waitFor(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.text_username)).setText(username);
-        ((EditText) login.findViewById(R.id.text_password)).setText(password);
-        login.findViewById(R.id.button_login).performClick();
-        phone.waitFor(() -> phone.top() instanceof MainActivity && PersistentStorage.getInstance().hasSession());
-        return phone;
     }
 
     /** POSTs JSON to the stand-in server's v2 API as the user with this key, as that user's phone would. */
@@ -151,7 +135,7 @@ public class ChatTest {
 
     @Test
     public void inboxShowsNewestMessagePerPersonOpensChatAndReloadsAfterSending() throws Exception {
-        Phone phone = logIn("anna", "anna123");
+        Phone phone = Phone.startLoggedIn("anna", "anna123");
         uploadPhoto("key-ingrid");
         message("key-lars", "u1", "Are you still looking for a ride?");
         message("key-ingrid", "u1", "I am at the entrance");
@@ -187,7 +171,7 @@ public class ChatTest {
     @Test
     public void chatSendsTextsAndDealsShowsPaymentsAndReloadsOnPush() throws Exception {
         Locale.setDefault(new Locale("nb", "NO")); // a region PayHelper allows paying in
-        Phone phone = logIn("anna", "anna123");
+        Phone phone = Phone.startLoggedIn("anna", "anna123");
         post("key-anna", "/payments", "{\"RecipientPid\":\"u3\",\"CurrencyCode\":\"NOK\",\"Amount\":350,\"PinCode\":1234}");
 
         shadowOf(phone.top()).clickMenuItem(R.id.action_inbox);
@@ -239,7 +223,7 @@ public class ChatTest {
 
     @Test
     public void dealActionsFollowTheNewestDealOnly() throws Exception {
-        Phone phone = logIn("anna", "anna123");
+        Phone phone = Phone.startLoggedIn("anna", "anna123");
         // Ingrid's open offer is the newest deal: it may be accepted or declined, and a counter-offer made.
         ChatActivity chat = openChatWithIngrid(phone, 3);
         assertDealButtons(chat, true, true);

@@ -80,7 +80,7 @@ public class DriverStatusTest {
 
     @Test
     public void driverSetsStatusShowsToOthersThenGoesAway() throws Exception {
-        final Phone phone = logIn("lars", "lars123");
+        final Phone phone = Phone.startLoggedIn("lars", "lars123");
         assertEquals(R.drawable.ic_action_active, statusIcon(phone));
         SetDriverStatusActivity status = openStatus(phone);
 
@@ -143,7 +143,7 @@ public class DriverStatusTest {
 
     @Test
     public void loggerSendsFixesWhileAvailableAndStopsOnLogout() throws Exception {
-        Phone phone = logIn("lars", "lars123");
+        Phone phone = Phone.startLoggedIn("lars", "lars123");
         // Logged in as an available driver, MainActivity starts the logger up to the server's end time.
         Intent started = lastStartedLogger();
         assertEquals(PersistentStorage.getInstance().getPerson().timeAvailableTo.getTime(), started.getLongExtra(PositionLogger.ARG_STOP_AT, 0));
@@ -165,7 +165,7 @@ public class DriverStatusTest {
 
     @Test
     public void loggerStopsAtEndTimeOnInvalidKeyAndWithoutProviders() throws Exception {
-        Phone phone = logIn("lars", "lars123");
+        Phone phone = Phone.startLoggedIn("lars", "lars123");
         Intent started = lastStartedLogger();
         double before = serverPosition();
 
@@ -193,7 +193,7 @@ public class DriverStatusTest {
 
     @Test
     public void mainActivityStopsLoggerWhenServerSaysAway() throws Exception {
-        Phone phone = logIn("lars", "lars123");
+        Phone phone = Phone.startLoggedIn("lars", "lars123");
         Robolectric.buildService(PositionLogger.class, lastStartedLogger()).create().startCommand(0, 1);
         // Set away on another phone; opening the app again brings the logger in line with the server.
         v1("setdriveravailability", "authkey", "key-lars", "isavailable", "false");
@@ -206,7 +206,7 @@ public class DriverStatusTest {
 
     @Test
     public void profileAdLoadsAndSharesThroughFileProvider() throws Exception {
-        Phone phone = logIn("lars", "lars123");
+        Phone phone = Phone.startLoggedIn("lars", "lars123");
         // The phone has an app that takes shared pictures.
         ComponentName messages = new ComponentName("org.example.messages", "org.example.messages.ShareActivity");
         ShadowPackageManager packages = shadowOf(App.getInstance().getPackageManager());
@@ -243,7 +243,7 @@ public class DriverStatusTest {
 
     @Test
     public void lapsedSubscriptionShowsNoticeAndKeepsDriverAway() throws Exception {
-        Phone phone = logIn("ola", "ola123");
+        Phone phone = Phone.startLoggedIn("ola", "ola123");
         final SetDriverStatusActivity status = openStatus(phone);
         // Never saved: the wheel starts at 8 hours.
         assertEquals(7, wheel(status).getCurrentItem());
@@ -274,10 +274,6 @@ public class DriverStatusTest {
     }
 
     // ----- Steps -----
-
-    private static Phone logIn(String username, String password) {
-        return logIn(Phone.start(), username, password);
-    }
 
     /** Skips the welcome screen and logs in through LoginActivity. */
     private static Phone logIn(final Phone phone, String username, String password) {

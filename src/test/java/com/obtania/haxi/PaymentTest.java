@@ -66,7 +66,7 @@ public class PaymentTest {
 
     @Test
     public void payWithoutCardFromChat() throws Exception {
-        final Phone phone = startLoggedIn("kari", "kari123");
+        final Phone phone = Phone.startLoggedIn("kari", "kari123");
         shadowOf(phone.top()).clickMenuItem(R.id.action_inbox);
         final ListView inbox = (ListView) phone.waitFor(InboxActivity.class).findViewById(android.R.id.list);
         phone.waitFor(() -> inbox.getCount() > 0);
@@ -133,7 +133,7 @@ public class PaymentTest {
     /** Wrong PINs clear and count down the server's retries; none left starts a new PIN. */
     @Test
     public void wrongPinRetriesThenNewPin() {
-        final Phone phone = startLoggedIn("anna", "anna123");
+        final Phone phone = Phone.startLoggedIn("anna", "anna123");
         final AuthorizeActivity authorize = payLars(phone);
         assertEquals("Authorize payment", authorize.getTitle());
         String[] left = { "2 tries left", "1 try left", "0 tries left" };
@@ -152,7 +152,7 @@ public class PaymentTest {
      *  phone meanwhile) retries the same payment. The right PIN and a positive amount go on. */
     @Test
     public void failedPaymentRetries() throws Exception {
-        final Phone phone = startLoggedIn("anna", "anna123");
+        final Phone phone = Phone.startLoggedIn("anna", "anna123");
         payLars(phone);
         type(phone, R.id.edit_pin, "1234");
         SelectAmountActivity amount = phone.waitFor(SelectAmountActivity.class);
@@ -231,14 +231,6 @@ public class PaymentTest {
     }
 
     // ----- Steps -----
-
-    private static Phone startLoggedIn(String username, String password) {
-        Phone phone = Phone.start();
-        phone.waitFor(WelcomeActivity.class).findViewById(R.id.button_skip).performClick();
-        phone.waitFor(MainActivity.class);
-        phone.logIn(username, password);
-        return phone;
-    }
 
     /** Opens driver lars's profile (as a tap on him in the list does); returns its pay button. */
     private static View openLars(final Phone phone) {

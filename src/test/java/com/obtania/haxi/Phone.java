@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.obtania.haxi.activities.LoginActivity;
 import com.obtania.haxi.activities.MainActivity;
+import com.obtania.haxi.activities.WelcomeActivity;
 import com.obtania.haxi.standin.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -60,6 +61,15 @@ public class Phone {
         StandInServer.reset();
         Phone phone = new Phone();
         phone.launch(new Intent(Intent.ACTION_MAIN).setClass(App.getInstance(), MainActivity.class));
+        return phone;
+    }
+
+    /** A new user's start: the welcome screen skipped, then a log in through the real screens. */
+    public static Phone startLoggedIn(String username, String password) {
+        Phone phone = start();
+        phone.waitFor(WelcomeActivity.class).findViewById(R.id.button_skip).performClick();
+        phone.waitFor(MainActivity.class);
+        phone.logIn(username, password);
         return phone;
     }
 

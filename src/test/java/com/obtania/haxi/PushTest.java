@@ -84,7 +84,7 @@ public class PushTest {
 
     @Test
     public void pushFollowsTheLoginAndReachesTheRightScreen() throws Exception {
-        final Phone phone = ChatTest.logIn("anna", "anna123");
+        final Phone phone = Phone.startLoggedIn("anna", "anna123");
         phone.waitFor(() -> StandInServer.pushRegistrations().containsValue("u1"));
 
         // A chat push while that conversation shows reloads it; no notification.
@@ -132,7 +132,7 @@ public class PushTest {
 
     @Test
     public void onlyTheScreenShowingWhatThePushIsAboutTakesIt() throws Exception {
-        Phone phone = ChatTest.logIn("anna", "anna123");
+        Phone phone = Phone.startLoggedIn("anna", "anna123");
         shadowOf(phone.top()).clickMenuItem(R.id.action_inbox);
         ListView inbox = phone.waitFor(InboxActivity.class).findViewById(android.R.id.list);
         phone.waitFor(() -> inbox.getChildCount() == 1);
