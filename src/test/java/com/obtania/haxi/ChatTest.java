@@ -22,14 +22,11 @@ import com.obtania.haxi.api.v2.entities.MessageWithPay;
 import com.obtania.haxi.api.v2.entities.MessageWithText;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -56,13 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest {
 
     private final Locale _locale = Locale.getDefault();
-
-    /** MediaPlayer.create answers null under Robolectric unless the message sound is known. */
-    @Before
-    public void registerMessageSound() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.obtania.haxi/" + R.raw.multimedia_pop_up_alert_tone_2),
-                new ShadowMediaPlayer.MediaInfo(100, 0));
-    }
 
     @After
     public void endProcess() {

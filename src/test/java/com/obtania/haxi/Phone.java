@@ -25,6 +25,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -59,6 +61,9 @@ public class Phone {
     public static Phone start() {
         StandInServer.start();
         StandInServer.reset();
+        // The phone plays the message sound (MediaPlayer.create answers null for unknown media).
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.obtania.haxi/" + R.raw.multimedia_pop_up_alert_tone_2),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
         Phone phone = new Phone();
         phone.launch(new Intent(Intent.ACTION_MAIN).setClass(App.getInstance(), MainActivity.class));
         return phone;

@@ -21,15 +21,12 @@ import com.obtania.haxi.push.StatusNotificationHandler;
 import com.obtania.haxi.standin.StandInServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,13 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushTest {
-
-    /** MediaPlayer.create answers null under Robolectric unless the message sound is known. */
-    @Before
-    public void registerMessageSound() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.obtania.haxi/" + R.raw.multimedia_pop_up_alert_tone_2),
-                new ShadowMediaPlayer.MediaInfo(100, 0));
-    }
 
     @After
     public void endProcess() {
