@@ -50,6 +50,12 @@ public class StartTest {
         final View statistics = main.findViewById(R.id.root_statistics);
         phone.waitFor(() -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount()
                 && statistics.getVisibility() == View.VISIBLE);
+        // The ad's picture comes from the server and is handed to the screen after a short delay.
+        phone.waitFor(() -> {
+            phone.pass(50);
+            android.widget.ImageView ad = (android.widget.ImageView) main.findViewById(R.id.image_ad);
+            return ad != null && ad.getDrawable() != null;
+        });
         show(phone, "main");
 
         // A second start goes straight to MainActivity.
