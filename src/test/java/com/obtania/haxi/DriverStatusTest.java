@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.obtania.haxi.activities.MainActivity;
 import com.obtania.haxi.activities.ProfileAdActivity;
 import com.obtania.haxi.activities.SetDriverStatusActivity;
@@ -42,11 +41,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.time.Duration;
@@ -132,7 +126,7 @@ public class DriverStatusTest {
     public void wheelTakesServerHoursWithinOneTo36AndGoesRound() throws Exception {
         Phone phone = Phone.start();
         // Set on another phone: 40 hours from now.
-        v1("setdriveravailability", "authkey", "key-lars", "isavailable", "true",
+        Phone.v1("setdriveravailability", "authkey", "key-lars", "isavailable", "true",
                 "availableto", Instant.ofEpochMilli(System.currentTimeMillis() + 40 * HOUR).toString());
         SetDriverStatusActivity status = openStatus(logIn(phone, "lars", "lars123"));
         assertEquals(35, wheel(status).getCurrentItem());
@@ -196,7 +190,7 @@ public class DriverStatusTest {
         Phone phone = Phone.startLoggedIn("lars", "lars123");
         Robolectric.buildService(PositionLogger.class, lastStartedLogger()).create().startCommand(0, 1);
         // Set away on another phone; opening the app again brings the logger in line with the server.
-        v1("setdriveravailability", "authkey", "key-lars", "isavailable", "false");
+        Phone.v1("setdriveravailability", "authkey", "key-lars", "isavailable", "false");
         phone.launch(new Intent(App.getInstance(), MainActivity.class));
         phone.waitFor(() -> loggerStopped());
         assertEquals(R.drawable.ic_action_setstatus, statusIcon(phone));
@@ -365,32 +359,15 @@ public class DriverStatusTest {
 
     /** Lars's realtime latitude as the server tells others. */
     private static double serverPosition() throws Exception {
-        return v1("getuser", "pid", "u2").getAsJsonObject().get("RealtimeLocationLat").getAsDouble();
+        return Phone.v1("getuser", "pid", "u2").getAsJsonObject().get("RealtimeLocationLat").getAsDouble();
     }
 
     /** The driver with this pid in anna's nearby list (Oslo centre, 10 km), or null. */
     private static JsonObject nearbyDriverOfAnna(String pid) throws Exception {
-        for (JsonElement driver : v1("getdriversbyradius", "authkey", "key-anna", "lat", "59.9127", "lon", "10.7461", "radius", "10").getAsJsonArray()) {
+        for (JsonElement driver : Phone.v1("getdriversbyradius", "authkey", "key-anna", "lat", "59.9127", "lon", "10.7461", "radius", "10").getAsJsonArray()) {
             if (driver.getAsJsonObject().get("Pid").getAsString().equals(pid)) return driver.getAsJsonObject();
         }
         return null;
-    }
-
-    /** Asks the stand-in server's v1 as another phone would and returns the result. */
-    private static JsonElement v1(String action, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.append(i > 0 ? "&" : "").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8089/v1/?" + action).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream out = connection.getOutputStream();
-        out.write(body.toString().getBytes("UTF-8"));
-        out.close();
-        JsonObject reply = JsonParser.parseReader(new InputStreamReader(connection.getInputStream(), "UTF-8")).getAsJsonObject();
-        assertEquals(reply.toString(), 0, reply.get("errorCode").getAsInt());
-        return reply.get("result");
     }
 
     private static void show(View window, String name) throws Exception {

@@ -30,7 +30,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.obtania.haxi.activities.ChatActivity;
 import com.obtania.haxi.activities.EditProfileActivity;
 import com.obtania.haxi.activities.EditVehicleActivity;
@@ -57,10 +56,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.GregorianCalendar;
@@ -178,7 +173,7 @@ public class ProfileTest {
         edit.findViewById(R.id.button_save).performClick();
         phone.waitFor(MainActivity.class);
 
-        JsonObject anna = server("getuser", "pid", "u1");
+        JsonObject anna = Phone.v1("getuser", "pid", "u1").getAsJsonObject();
         // The days picked are sent as days, not as the instants of their midnight in Oslo.
         assertEquals("1990-05-17", anna.get("DateOfBirth").getAsString());
         assertEquals("2010-08-01", anna.get("DriversLicenseReceivedAt").getAsString());
@@ -210,7 +205,7 @@ public class ProfileTest {
         assertEquals("Sentrum", text(edit.findViewById(R.id.button_location)));
         edit.findViewById(R.id.button_save).performClick();
         phone.waitFor(MainActivity.class);
-        JsonObject anna = server("getuser", "pid", "u1");
+        JsonObject anna = Phone.v1("getuser", "pid", "u1").getAsJsonObject();
         assertEquals("Sentrum", anna.get("LocationName").getAsString());
         assertEquals(59.911, anna.get("LocationLat").getAsDouble(), 1e-4);
         assertEquals(10.7528, anna.get("LocationLon").getAsDouble(), 1e-4);
@@ -236,7 +231,7 @@ public class ProfileTest {
         save.performClick();
         phone.waitFor(EditProfileActivity.class);
         assertEquals("Volvo V40", text(edit.findViewById(R.id.button_vehicle)));
-        JsonObject saved = server("getvehicle", "userpid", "u1");
+        JsonObject saved = Phone.v1("getvehicle", "userpid", "u1").getAsJsonObject();
         assertEquals(100, saved.get("NumSeats").getAsInt()); // at most 100 are sent
         assertTrue(saved.has("VehiclePictureUrl"));
     }
@@ -288,7 +283,7 @@ public class ProfileTest {
                 });
         phone.waitFor(() -> done[0] != null);
         assertTrue(done[0].isOK());
-        assertEquals("Aker Brygge", server("getuserprofile", "authkey", "key-kari").get("LocationName").getAsString());
+        assertEquals("Aker Brygge", Phone.v1("getuserprofile", "authkey", "key-kari").getAsJsonObject().get("LocationName").getAsString());
     }
 
     @Test
@@ -449,15 +444,7 @@ public class ProfileTest {
         return color == activity.getResources().getColor(R.color.Red);
     }
 
-    /** The result of a v1 action on the stand-in server, asked as another client would. */
-    private static JsonObject server(String action, String name, String value) throws Exception {
-        URLConnection c = new URL("http://localhost:8089/v1/?" + action).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write((name + "=" + URLEncoder.encode(value, "UTF-8")).getBytes("UTF-8"));
-        return new JsonParser().parse(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject().getAsJsonObject("result");
-    }
-
     private static int favourites() throws Exception {
-        return server("getuser", "pid", "u2").get("NumFavourited").getAsInt();
+        return Phone.v1("getuser", "pid", "u2").getAsJsonObject().get("NumFavourited").getAsInt();
     }
 }
