@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Stripe Android SDK 1.x Stripe. No billing service is reached: the card is
- * checked on the device and a good one gets a new token id.
+ * checked on the device and a good one gets a new token id that names its brand and last four digits.
  */
 package com.stripe.android;
 
@@ -19,7 +19,7 @@ public class Stripe {
     }
 
     /** Calls back once, on the main thread. */
-    public void createToken(Card card, String publishableKey, final TokenCallback callback) {
+    public void createToken(final Card card, String publishableKey, final TokenCallback callback) {
         final String error;
         if (!card.validateNumber()) {
             error = "Your card's number is invalid.";
@@ -34,7 +34,8 @@ public class Stripe {
             @Override
             public void run() {
                 if (error == null) {
-                    callback.onSuccess(new Token("tok_" + UUID.randomUUID().toString().replace("-", "").substring(0, 24)));
+                    callback.onSuccess(new Token("tok_" + UUID.randomUUID().toString().replace("-", "").substring(0, 16)
+                            + "_" + card.getType().replace(" ", "") + "_" + card.getLast4()));
                 } else {
                     callback.onError(new Exception(error));
                 }

@@ -42,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,11 +107,14 @@ public class PaymentTest {
         phone.waitFor(EnterCreditCardDetailsActivity.class).findViewById(R.id.button_save).performClick();
         assertEquals("Your card's number is invalid.", alert(phone));
         ((EditText) card.findViewById(R.id.edit_card_number)).setText("");
-        type(phone, R.id.edit_card_number, "4242424242424242");
+        type(phone, R.id.edit_card_number, "5555555555554444");
         card.findViewById(R.id.button_save).performClick();
 
-        // Amount in the locale's form, the slide, and the receipt of v2 payDriver.
+        // The server holds the typed card; then the amount in the locale's form, the slide, and the receipt of v2 payDriver.
         SelectAmountActivity amount = phone.waitFor(SelectAmountActivity.class);
+        HttpURLConnection saved = (HttpURLConnection) new URL("http://localhost:8089/v2/paymentcard").openConnection();
+        saved.setRequestProperty("Authorization", "Token key-kari");
+        assertEquals("{\"Brand\":\"MasterCard\",\"LastFour\":\"4444\"}", new Scanner(saved.getInputStream(), "UTF-8").useDelimiter("\\A").next());
         assertEquals("NOK", text(amount, R.id.text_currency));
         type(phone, R.id.edit_amount, "125,50");
         show(phone, "amount");

@@ -20,7 +20,7 @@ public class Card {
 
     /** 12 to 19 digits (spaces and dashes allowed) that pass the Luhn checksum. */
     public boolean validateNumber() {
-        String digits = _number == null ? "" : _number.replaceAll("[\\s-]", "");
+        String digits = digits();
         if (!digits.matches("\\d{12,19}")) {
             return false;
         }
@@ -47,6 +47,34 @@ public class Card {
         int thisYear = now.get(Calendar.YEAR);
         int year = _expYear < 100 ? thisYear / 100 * 100 + _expYear : _expYear;
         return year > thisYear || (year == thisYear && _expMonth >= now.get(Calendar.MONTH) + 1);
+    }
+
+    /** The brand that the number's leading digits name, or "Unknown". */
+    public String getType() {
+        String digits = digits();
+        if (digits.matches("3[47].*")) {
+            return "American Express";
+        } else if (digits.matches("(6011|64[4-9]|65).*")) {
+            return "Discover";
+        } else if (digits.matches("35.*")) {
+            return "JCB";
+        } else if (digits.matches("(30[0-5]|309|36|38|39).*")) {
+            return "Diners Club";
+        } else if (digits.matches("4.*")) {
+            return "Visa";
+        } else if (digits.matches("(5[1-5]|222[1-9]|22[3-9]|2[3-6]|27[01]|2720).*")) {
+            return "MasterCard";
+        }
+        return "Unknown";
+    }
+
+    public String getLast4() {
+        String digits = digits();
+        return digits.substring(Math.max(0, digits.length() - 4));
+    }
+
+    private String digits() {
+        return _number == null ? "" : _number.replaceAll("[\\s-]", "");
     }
 
     /** 3 or 4 digits. */
