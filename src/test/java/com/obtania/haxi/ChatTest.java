@@ -3,6 +3,7 @@ package com.obtania.haxi;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -35,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -161,6 +164,8 @@ public class ChatTest {
     @Test
     public void chatSendsTextsAndDealsShowsPaymentsAndReloadsOnPush() throws Exception {
         Locale.setDefault(new Locale("nb", "NO")); // a region PayHelper allows paying in
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         Phone phone = Phone.startLoggedIn("anna", "anna123");
         post("key-anna", "/payments", "{\"RecipientPid\":\"u3\",\"CurrencyCode\":\"NOK\",\"Amount\":350,\"PinCode\":1234}");
 
@@ -195,6 +200,7 @@ public class ChatTest {
 
         chat.findViewById(R.id.button_compose_deal).performClick();
         assertEquals("DEAL ", edit.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT, edit.getInputType() & InputType.TYPE_MASK_CLASS); // still a text keyboard
         edit.append("200");
         send.performClick();
         phone.waitFor(() -> Phone.texts(list).contains("\uD83D\uDCB0 200.00 NOK \uD83D\uDE3C"));
@@ -204,11 +210,26 @@ public class ChatTest {
         PushTest.push("Ingrid Dahl: NO", 6, "u3");
         phone.waitFor(() -> Phone.texts(list).contains("\uD83D\uDC4E 200.00 NOK \uD83D\uDE3F"));
         phone.screenshot("chat-deals-and-pay");
+        // The two deals sent and the push each played the sound; each player is released once played.
+        phone.pass(1000);
+        assertEquals(3, sounds.size());
+        for (ShadowMediaPlayer sound : sounds) assertEquals(ShadowMediaPlayer.State.END, sound.getState());
 
         pay.performClick();
         Intent payment = phone.waitFor(StartActivity.class).getIntent();
         assertEquals("u3", payment.getStringExtra("PersonToPayTo"));
         assertEquals("NOK", payment.getStringExtra("Currency"));
+    }
+
+    @Test
+    public void payOpensBeforeTheOtherPersonHasLoaded() throws Exception {
+        Locale.setDefault(new Locale("nb", "NO"));
+        Phone phone = Phone.startLoggedIn("anna", "anna123");
+        Phone.whileServerWaits(() -> {
+            phone.launch(new Intent(App.getInstance(), ChatActivity.class).putExtra("pid", "u3"));
+            phone.top().findViewById(R.id.button_pay).performClick();
+        });
+        assertEquals("u3", phone.waitFor(StartActivity.class).getIntent().getStringExtra("PersonToPayTo"));
     }
 
     @Test
@@ -256,6 +277,7 @@ public class ChatTest {
             BaseMessage text = gson.fromJson(json, BaseMessage.class);
             assertTrue(json, text instanceof MessageWithText && !text.isDeal() && !text.isPay());
             assertEquals("Hi", text.text);
+            assertTrue(gson.toJson(text, BaseMessage.class).contains("\"Text\":\"Hi\"")); // written back as its own class
         }
     }
 }

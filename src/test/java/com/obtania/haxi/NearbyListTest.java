@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.obtania.haxi.activities.MainActivity;
 import com.obtania.haxi.activities.WelcomeActivity;
 import com.obtania.haxi.api.interfaces.NearbyEntity;
 import com.obtania.haxi.api.v2.entities.Comment;
+import com.obtania.haxi.util.KnockoutQueue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -69,6 +73,8 @@ public class NearbyListTest {
         assertEquals(Arrays.asList("2", "5 members", "2 new", "Oslo"), Phone.texts(list().getChildAt(0)));
         assertEquals(Arrays.asList("Lars Hansen", "Driving", "Driving in the city centre tonight", "3", "1", "comments", "Close by"),
                 Phone.texts(row("u2")));
+        // The ad's picture shows, and its loader is let go.
+        _phone.waitFor(() -> ((ImageView) row("s3").findViewById(R.id.image_ad)).getDrawable() != null && adLoaders().isEmpty());
     }
 
     @Test
@@ -175,6 +181,16 @@ public class NearbyListTest {
         _phone.back();
         _phone.top(MainActivity.class);
         assertEquals("2", ((TextView) row("s1").findViewById(R.id.text_num_comments)).getText().toString());
+
+        // Turned, the main screen still takes the thread's new count.
+        _main = (MainActivity) _phone.rotate();
+        _phone.waitFor(() -> pids().size() == 5);
+        final CommentsActivity again = openThread("s1");
+        ((EditText) again.findViewById(R.id.edit_message)).setText("See you there");
+        again.findViewById(R.id.button_send).performClick();
+        _phone.waitFor(() -> replies(again).size() == 3);
+        _phone.back();
+        assertEquals("3", ((TextView) row("s1").findViewById(R.id.text_num_comments)).getText().toString());
     }
 
     @Test
@@ -198,6 +214,17 @@ public class NearbyListTest {
         assertTrue(shadowOf(comments).getOptionsMenu().findItem(R.id.action_chat).isVisible());
         shadowOf(comments).clickMenuItem(R.id.action_chat);
         _phone.waitFor(ChatActivity.class);
+    }
+
+    @Test
+    public void pendingRequestsQueueDropsAllUpToAnEqualItem() {
+        KnockoutQueue<String> queue = new KnockoutQueue<>();
+        for (String item : new String[] { "a", "b", "c" }) queue.add(item);
+        assertTrue(queue.remove(new String("b"))); // equal, not the same object
+        Iterator<String> left = queue.getItems();
+        assertEquals("c", left.next());
+        assertFalse(left.hasNext());
+        assertFalse(queue.remove("a"));
     }
 
     // ----- Steps -----
@@ -272,6 +299,12 @@ public class NearbyListTest {
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The ad pictures still loading (the list fragment keeps each loader while it works). */
+    private List<?> adLoaders() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // Picasso hands over in batches
+        return ReflectionHelpers.getField(_main.getSupportFragmentManager().findFragmentById(R.id.fragment_container), "_listAdLoadingTargets");
     }
 
     private static List<String> replies(CommentsActivity comments) {

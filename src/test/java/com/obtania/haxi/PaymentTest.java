@@ -2,6 +2,7 @@ package com.obtania.haxi;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -31,8 +32,10 @@ import com.obtania.haxi.helpers.PayHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.math.BigDecimal;
@@ -152,8 +155,9 @@ public class PaymentTest {
         phone.waitFor(() -> phone.top() != authorize && "New PIN".equals(phone.top().getTitle()));
     }
 
-    /** A too high amount goes back to the amount; another failure (here a PIN changed on another
-     *  phone meanwhile) retries the same payment. The right PIN and a positive amount go on. */
+    /** A too high amount goes back to the amount, also once the phone has turned; another failure
+     *  (here a PIN changed on another phone meanwhile) retries the same payment. The right PIN and
+     *  a positive amount go on. */
     @Test
     public void failedPaymentRetries() throws Exception {
         final Phone phone = Phone.startLoggedIn("anna", "anna123");
@@ -171,6 +175,7 @@ public class PaymentTest {
         ShowReceiptActivity receipt = slideAndWaitForReceipt(phone);
         assertEquals("The amount is too high. You can pay at most 5000 NOK.", alert(phone));
         assertEquals("Payment failed", text(receipt, R.id.text_status));
+        receipt = (ShowReceiptActivity) phone.rotate();
         receipt.findViewById(R.id.button_retry).performClick();
 
         amount = phone.waitFor(SelectAmountActivity.class);
@@ -186,6 +191,23 @@ public class PaymentTest {
         final ShowReceiptActivity same = receipt;
         phone.waitFor(() -> "Payment completed".equals(text(same, R.id.text_status)));
         assertEquals("100", text(receipt, R.id.text_amount));
+    }
+
+    /** Android ends the app in the background while paying; the receipt restored later pays again. */
+    @Test
+    public void receiptRestoredAfterTheProcessEndedPays() throws Exception {
+        final Phone phone = Phone.startLoggedIn("anna", "anna123");
+        Intent intent = new Intent(App.getInstance(), ShowReceiptActivity.class).putExtra("PersonToPayTo", "u2")
+                .putExtra("Currency", "NOK").putExtra("Amount", "100").putExtra("PinCode", 1234);
+        final ActivityController<ShowReceiptActivity> paying = Robolectric.buildActivity(ShowReceiptActivity.class, intent);
+        final Bundle state = new Bundle();
+        Phone.whileServerWaits(() -> paying.setup().pause().stop().saveInstanceState(state)); // sent, not yet answered
+        phone.waitFor(() -> "Payment completed".equals(text(paying.get(), R.id.text_status)));
+        paying.destroy();
+        Phone.endProcess();
+        App.getInstance().onCreate(); // the new process, which Android gives the saved state
+        final ShowReceiptActivity restored = Robolectric.buildActivity(ShowReceiptActivity.class, intent).setup(state).get();
+        phone.waitFor(() -> "Payment completed".equals(text(restored, R.id.text_status)));
     }
 
     /** Pay only in Norway and Denmark, in their currency; the pay button's alerts. */

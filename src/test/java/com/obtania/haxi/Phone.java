@@ -181,6 +181,20 @@ public class Phone {
         return (T) activity;
     }
 
+    /** Turns the phone: Android recreates the top activity from its saved state. */
+    public Activity rotate() {
+        controllerOfTop().recreate();
+        idle();
+        return top();
+    }
+
+    /** Does the steps while the stand-in server holds its answers back: what is sent meanwhile is in flight. */
+    public static void whileServerWaits(Runnable steps) throws Exception {
+        synchronized (ClassLoader.getSystemClassLoader().loadClass(StandInServer.class.getName())) {
+            steps.run();
+        }
+    }
+
     /** Runs what is due on the main looper. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();

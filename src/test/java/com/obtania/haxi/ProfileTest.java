@@ -42,6 +42,7 @@ import com.obtania.haxi.activities.WelcomeNewUserActivity;
 import com.obtania.haxi.activities.payment.StartActivity;
 import com.obtania.haxi.api.Result;
 import com.obtania.haxi.api.Service;
+import com.obtania.haxi.api.request.Request;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,8 +53,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DateFormat;
@@ -93,6 +96,8 @@ public class ProfileTest {
         String texts = texts(detail);
         assertTrue(texts, texts.matches("(?s).*Lars Hansen, lars, .*Member for \\d+ years, Driving for \\d+ years, \\d+ years old, "
                 + "Male, lars@example.no, \\+47 934 56 789, Toyota Prius, 4 seats, Majorstuen, 1 mutual friend, Send a message.*"));
+
+        detail = (PersonDetailActivity) phone.rotate(); // he is restored from the saved state
 
         // Anna had favourited him (3 in all). A tap shows at once; the server hears it when the
         // screen pauses, or after the delay.
@@ -234,6 +239,35 @@ public class ProfileTest {
         JsonObject saved = Phone.v1("getvehicle", "userpid", "u1").getAsJsonObject();
         assertEquals(100, saved.get("NumSeats").getAsInt()); // at most 100 are sent
         assertTrue(saved.has("VehiclePictureUrl"));
+    }
+
+    @Test
+    public void j7j9ScreensTurnedWhileLoadingShowTheirData() throws Exception {
+        Phone phone = startLoggedIn("lars", "lars123");
+        Phone.whileServerWaits(() -> {
+            shadowOf(phone.top()).clickMenuItem(R.id.action_edit_profile);
+            phone.waitFor(EditProfileActivity.class);
+            phone.rotate();
+        });
+        EditProfileActivity edit = loaded(phone, EditProfileActivity.class);
+        assertEquals("lars", text(edit.findViewById(R.id.text_username)));
+        Phone.whileServerWaits(() -> {
+            edit.findViewById(R.id.button_vehicle).performClick();
+            phone.waitFor(EditVehicleActivity.class);
+            phone.rotate();
+        });
+        assertEquals("Toyota", text(loaded(phone, EditVehicleActivity.class).findViewById(R.id.text_make)));
+    }
+
+    @Test
+    public void j6UploadCancelledBeforeItRanFreesItsRequest() {
+        Phone.start();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // no thread free: the upload stays queued
+        Request<String> upload = new Service(null).updateProfilePicture("key-lars", new ByteArrayInputStream(new byte[] { 1 }), r -> true);
+        upload.cancel();
+        ShadowPausedAsyncTask.reset();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(upload.isQueryInProgress());
     }
 
     @Test

@@ -91,6 +91,8 @@ public class AboutActivity extends BaseScreenTrackingActivity {
             
 		case R.id.action_share:
 			share();
+			result = true;
+			break;
 		default:
 			result = super.onOptionsItemSelected(item);
 		}

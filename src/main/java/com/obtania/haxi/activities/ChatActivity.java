@@ -865,7 +865,7 @@ public class ChatActivity extends BaseScreenTrackingActivity implements Linkifie
         _editMessage.setText(dealText);
         int end = _editMessage.getText().length();
         _editMessage.setSelection(end);
-        _editMessage.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        _editMessage.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
     }
 
     private void acceptDeal() {
@@ -954,8 +954,7 @@ public class ChatActivity extends BaseScreenTrackingActivity implements Linkifie
             String currency = PayHelper.getCurrency();
 
             Intent intent = new Intent(this, StartActivity.class);
-            // This needs _otherUser to be loaded.
-            intent.putExtra("PersonToPayTo", _otherUser.pid);
+            intent.putExtra("PersonToPayTo", _personPid);
             intent.putExtra("Currency", currency);
             // Returns through onActivityResult with REQUEST_CODE_REFRESH so the chat reloads after
             // paying.

@@ -318,10 +318,13 @@ public class EditProfileActivity extends BaseScreenTrackingActivity implements D
         EditText t4 = (EditText) findViewById(R.id.text_description);
         EditText t5 = (EditText) findViewById(R.id.text_email);
         EditText t6 = (EditText) findViewById(R.id.text_phone);
+        // Until bindView has filled the form, text set in it (such as the system restoring it
+        // after a rotation while loading) is not an edit of _profile.
         t1.addTextChangedListener(new TextWatcherAdapter() {
 
             @Override
             public void afterTextChanged(Editable editable) {
+                if (!_hasBoundView) return;
                 _profile.username = editable.toString();
                 refreshSaveButton();
                 refreshMandatoryFieldsTextColor();
@@ -331,6 +334,7 @@ public class EditProfileActivity extends BaseScreenTrackingActivity implements D
 
             @Override
             public void afterTextChanged(Editable editable) {
+                if (!_hasBoundView) return;
                 _profile.firstName = editable.toString();
                 refreshSaveButton();
             }
@@ -339,6 +343,7 @@ public class EditProfileActivity extends BaseScreenTrackingActivity implements D
 
             @Override
             public void afterTextChanged(Editable editable) {
+                if (!_hasBoundView) return;
                 _profile.lastName = editable.toString();
                 refreshSaveButton();
             }
@@ -347,6 +352,7 @@ public class EditProfileActivity extends BaseScreenTrackingActivity implements D
 
             @Override
             public void afterTextChanged(Editable editable) {
+                if (!_hasBoundView) return;
                 _profile.description = editable.toString();
                 refreshSaveButton();
             }
@@ -355,6 +361,7 @@ public class EditProfileActivity extends BaseScreenTrackingActivity implements D
 
             @Override
             public void afterTextChanged(Editable editable) {
+                if (!_hasBoundView) return;
                 _profile.email = editable.toString();
                 refreshSaveButton();
                 refreshMandatoryFieldsTextColor();
@@ -364,6 +371,7 @@ public class EditProfileActivity extends BaseScreenTrackingActivity implements D
 
             @Override
             public void afterTextChanged(Editable editable) {
+                if (!_hasBoundView) return;
                 _profile.phoneNumber = editable.toString();
                 refreshSaveButton();
             }
@@ -761,11 +769,13 @@ public class EditProfileActivity extends BaseScreenTrackingActivity implements D
                 refreshMandatoryFieldsTextColor();
 
             } else if (requestCode == REQUEST_CODE_EDIT_VEHICLE) {
-                // Only the button text changes here; _vehicle keeps the value loaded in
-                // getVehicle.
+                // The button shows the new vehicle at once. The result carries only its text, so
+                // _vehicle is fetched again at the next start, and a rebind after a rotation shows
+                // the new vehicle too.
                 String vehicleInfo = data.getStringExtra("VehicleInfo");
                 Button vehicle = (Button) findViewById(R.id.button_vehicle);
                 vehicle.setText(vehicleInfo);
+                _hasRetrievedVehicle = false;
 
             } else {
                 // Request codes other than 1 and 2 are passed to the image picker. Its own request

@@ -163,11 +163,14 @@ public class EditVehicleActivity extends BaseScreenTrackingActivity implements I
 		EditText editNumSeats = (EditText)findViewById(R.id.text_numseats);
 		EditText editDescription = (EditText)findViewById(R.id.text_description);
 		
+		// Until bindView has filled the form, text set in it (such as the system restoring it
+		// after a rotation while loading) is not an edit of _vehicle.
 		editMake.addTextChangedListener(new TextWatcherAdapter()
 		{		
 			@Override
 			public void afterTextChanged(Editable s)
 			{
+				if (!_hasBoundView) return;
 				_vehicle.make = s.toString();
 				refreshSaveButton();
 				refreshMandatoryFieldsBackground();
@@ -179,6 +182,7 @@ public class EditVehicleActivity extends BaseScreenTrackingActivity implements I
 			@Override
 			public void afterTextChanged(Editable s)
 			{
+				if (!_hasBoundView) return;
 				_vehicle.model = s.toString();
 				refreshSaveButton();
 			}
@@ -189,6 +193,7 @@ public class EditVehicleActivity extends BaseScreenTrackingActivity implements I
 			@Override
 			public void afterTextChanged(Editable s)
 			{
+				if (!_hasBoundView) return;
 				// An empty field maps to DEFAULT_NUM_SEATS, which marks seats invalid and disables
 				// Save.
 				int value = DEFAULT_NUM_SEATS; 
@@ -208,6 +213,7 @@ public class EditVehicleActivity extends BaseScreenTrackingActivity implements I
 			@Override
 			public void afterTextChanged(Editable s)
 			{
+				if (!_hasBoundView) return;
 				_vehicle.description = s.toString();
 				refreshSaveButton();
 			}

@@ -131,12 +131,14 @@ public class MainActivity extends BaseScreenTrackingActivity implements Orientat
             }
         });
 
-        // The fragment field is only assigned on first creation. When the activity is restored
-        // from saved state, the field stays null and the refresh helpers below do nothing.
+        // The fragment is added on first creation. When the activity is restored from saved
+        // state, the fragment manager has restored it, and the field points at that one.
         if(savedInstanceState == null) {
             NearbyDriversAndShoutoutsFragment fragment = new NearbyDriversAndShoutoutsFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
             _fragmentDriversAndShoutouts = fragment;
+        } else {
+            _fragmentDriversAndShoutouts = (Listener) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }
 
         IntentFilter filter = new IntentFilter();
@@ -995,7 +997,8 @@ public class MainActivity extends BaseScreenTrackingActivity implements Orientat
         // Change screen brightness back to old value (before it is set to max).
         Window window = getWindow();
         WindowManager.LayoutParams layout = window.getAttributes();
-        assert _oldScreenBrightness != Float.NaN;
+        // NaN means the logo was hidden before it had faded in, so the brightness was never raised.
+        if(Float.isNaN(_oldScreenBrightness)) return;
         layout.screenBrightness = _oldScreenBrightness;
         window.setAttributes(layout);
     }

@@ -607,7 +607,7 @@ public class NearbyDriversAndShoutoutsFragment extends BaseNearbyListFragment<Ne
         else {
             assert viewType == VIEW_TYPE_SHOUTOUT_WITH_AD;
             final View root = view.findViewById(R.id.root);
-            View button = view.findViewById(R.id.button);
+            final View button = view.findViewById(R.id.button);
             final ImageView imageViewAd = (ImageView)view.findViewById(R.id.image_ad);
             final ShoutoutWithAd shoutWithAd = (ShoutoutWithAd) entity;
             button.setTag(shoutWithAd);
@@ -629,6 +629,13 @@ public class NearbyDriversAndShoutoutsFragment extends BaseNearbyListFragment<Ne
                             Target target = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+
+                                    // A row recycled for another ad meanwhile gets that ad's image
+                                    // from its own load, not this one.
+                                    if (button.getTag() != shoutWithAd) {
+                                        _listAdLoadingTargets.remove(this);
+                                        return;
+                                    }
 
                                     // Adjust height as necessary
                                     int bitmapWidth = bitmap.getWidth();
@@ -673,7 +680,7 @@ public class NearbyDriversAndShoutoutsFragment extends BaseNearbyListFragment<Ne
 
                                 @Override
                                 public boolean equals(Object o) {
-                                    return shoutWithAd.ad.pictureUrl.equals(o);
+                                    return o == this;
                                 }
 
                                 @Override

@@ -101,8 +101,9 @@ public class PersonDetailFragment extends Fragment implements ImagePickerHelper.
 	private boolean _isShowingOwnProfile;
 
 	/**
-	 * Favourite state as last loaded from the server. It is set only in onGetPerson and is the
-	 * base for the optimistic count and for rollback on failure.
+	 * Favourite state as last loaded from the server. It is set in onGetPerson and from a restored
+	 * person, whose pending change was sent when it paused, and is the base for the optimistic
+	 * count and for rollback on failure.
 	 */
 	private int _originalNumFavourited;
 	private boolean _originalIsFavourited;
@@ -154,6 +155,8 @@ public class PersonDetailFragment extends Fragment implements ImagePickerHelper.
 			if (json != null) {
 				Gson gson = new Gson();
 				_person = gson.fromJson(json, Person.class);
+				_originalNumFavourited = _person.numFavourited;
+				_originalIsFavourited = NullHelper.booleanValue(_person.isFavourited);
 			}
 			
 			// The picked image type must survive recreation, because the picker's result may

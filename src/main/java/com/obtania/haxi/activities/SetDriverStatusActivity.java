@@ -320,7 +320,7 @@ public class SetDriverStatusActivity extends BaseScreenTrackingActivity implemen
 			}
 			// An available driver is sent on to ProfileAdActivity, while this screen still
 			// finishes with its result.
-			if (result.result.isAvailableNow)
+			if (isAvailableNow)
 			{
 				Intent pagIntent = new Intent(this, ProfileAdActivity.class);
 				startActivity(pagIntent);

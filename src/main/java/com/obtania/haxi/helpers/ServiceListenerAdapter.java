@@ -57,7 +57,7 @@ public class ServiceListenerAdapter extends BaseServiceListenerAdapter implement
 				// Codes of 0 or below come from local failures and carry an exception instead of a
 				// server message.
 				if (error.exception != null) {
-					Log.e(TAG, error.exception.getMessage());
+					Log.e(TAG, String.valueOf(error.exception.getMessage()));
 					error.exception.printStackTrace();
 					alert(error.toString());
 				}

@@ -20,6 +20,13 @@ public class SoundEffectHelper {
 		// 1.0f is full volume on both channels.
 		MediaPlayer mp = MediaPlayer.create(_context, R.raw.multimedia_pop_up_alert_tone_2);
 		mp.setVolume(1.0f, 1.0f);
+		// Each player is released once its sound has played.
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 	}
 }

@@ -44,7 +44,7 @@ public class KnockoutQueue<T> {
 			boolean poppedItself = false;
 			do {
 				T poppedData = _pendingDataQueue.remove();
-				poppedItself = poppedData == data;
+				poppedItself = data.equals(poppedData);
 				if (BuildConstants.IS_LOG_ENABLED) {
 					Log.d(TAG, "Popped item. poppedItself = " + poppedItself);
 				}

@@ -43,6 +43,7 @@ public class RetryWorker {
 		final int randomExtraDelay = random.nextInt(1000);
 		_backoff = BACKOFF_MILLISECONDS + randomExtraDelay;
 		_job = job;
+		_numTries = 0;
 
 		_job.onPerformJob();
 	}

@@ -157,6 +157,7 @@ public class SimplifiedLocationManager implements LocationListener {
 
 	public void stopReceivingLocationUpdates() {
 		_locationManager.removeUpdates(this);
+		_handler.removeCallbacks(_retrieveCachedLocationJob);
 		_handler.removeCallbacks(_timeoutJob);
 	}
 

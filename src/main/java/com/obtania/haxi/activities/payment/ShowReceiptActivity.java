@@ -43,6 +43,7 @@ public class ShowReceiptActivity extends BaseScreenTrackingActivity implements P
     private static final String KEY_IS_PAYING = "ShowReceipt.IsPaying";
     private static final String KEY_PAYMENT_STATE = "ShowReceipt.PaymentState";
     private static final String KEY_PAYMENT = "ShowReceipt.Payment";
+    private static final String KEY_DID_FAIL_AMOUNT = "ShowReceipt.DidFailAmount";
 
     private static final String ACTION_PAYMENT_RECEIVED_WHILE_IN_BACKGROUND = "com.obtania.haxi.actions.PAYMENT_RECEIVED_WHILE_IN_BACKGROUND";
 
@@ -198,9 +199,12 @@ public class ShowReceiptActivity extends BaseScreenTrackingActivity implements P
         if (BuildConstants.IS_LOG_ENABLED)
             Log.d(TAG, "onSaveInstanceState");
         // _payment is stored as Gson JSON and left out while null. On restore, getString then
-        // returns null, and Gson turns a null string into a null Payment.
-        outState.putBoolean(KEY_IS_PAYING, _isPaying);
+        // returns null, and Gson turns a null string into a null Payment. The paying flag goes to
+        // TransientStorage, not the bundle: a request lives only as long as this process, so after
+        // a restart the bundle reads it as false and the payment can run.
+        TransientStorage.getInstance().putObject(KEY_IS_PAYING, _isPaying);
         outState.putSerializable(KEY_PAYMENT_STATE, _paymentState);
+        outState.putBoolean(KEY_DID_FAIL_AMOUNT, _didFailAmount);
         if (_payment != null) {
             Gson gson = new Gson();
             String json = gson.toJson(_payment);
@@ -214,13 +218,14 @@ public class ShowReceiptActivity extends BaseScreenTrackingActivity implements P
 
         _isPaying = savedInstanceState.getBoolean(KEY_IS_PAYING);
         _paymentState = (PaymentState)savedInstanceState.getSerializable(KEY_PAYMENT_STATE);
+        _didFailAmount = savedInstanceState.getBoolean(KEY_DID_FAIL_AMOUNT);
         String json = savedInstanceState.getString(KEY_PAYMENT);
         Gson gson = new Gson();
         _payment = gson.fromJson(json, Payment.class);
     }
 
     /**
-     * Keeps the same three keys as the bundle in process memory. This lets an instance created
+     * Keeps the outcome under the bundle's keys in process memory. This lets an instance created
      * after this one was destroyed pick up a result that arrived late.
      */
     private void saveStateToTransientState() {
@@ -230,6 +235,7 @@ public class ShowReceiptActivity extends BaseScreenTrackingActivity implements P
         storage.putObject(KEY_IS_PAYING, _isPaying);
         storage.putObject(KEY_PAYMENT_STATE, _paymentState);
         storage.putObject(KEY_PAYMENT, _payment);
+        storage.putObject(KEY_DID_FAIL_AMOUNT, _didFailAmount);
     }
 
     /**
@@ -250,6 +256,9 @@ public class ShowReceiptActivity extends BaseScreenTrackingActivity implements P
         Object paymentValue = storage.removeObject(KEY_PAYMENT);
         if (paymentValue != null)
             _payment = (Payment)paymentValue;
+        Object didFailAmountValue = storage.removeObject(KEY_DID_FAIL_AMOUNT);
+        if (didFailAmountValue != null)
+            _didFailAmount = (Boolean)didFailAmountValue;
     }
 
     private void cleanUpOldValuesInTransientStorage() {
@@ -257,6 +266,7 @@ public class ShowReceiptActivity extends BaseScreenTrackingActivity implements P
         storage.removeObject(KEY_IS_PAYING);
         storage.removeObject(KEY_PAYMENT_STATE);
         storage.removeObject(KEY_PAYMENT);
+        storage.removeObject(KEY_DID_FAIL_AMOUNT);
     }
 
     /**

@@ -74,10 +74,13 @@ public class StartActivity extends FragmentActivity implements PaymentInfoUserAr
     @Override
     protected void onResume() {
         super.onResume();
-        // A failed check leaves _hasFinishedCheck false, so the next resume asks again.
-        // _isRequestRunning prevents overlapping requests.
-        checkIfUserHasPaymentCard();
-        // Once the delay has elapsed, later resumes do not wait again.
+        // A failed check leaves _hasFinishedCheck false, so the next resume asks again; a
+        // successful one is not repeated. _isRequestRunning prevents overlapping requests.
+        if (!_hasFinishedCheck)
+            checkIfUserHasPaymentCard();
+        // Once the delay has elapsed, later resumes do not wait again. A wait still pending from
+        // an earlier resume is replaced, so only one job runs.
+        _handler.removeCallbacks(_jobWaitForAnimationCompleted);
         if (!_hasFinishedAnimation)
             _handler.postDelayed(_jobWaitForAnimationCompleted, TRANSITION_ANIMATIN_DURATION);
     }

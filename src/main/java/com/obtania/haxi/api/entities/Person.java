@@ -121,7 +121,7 @@ public class Person implements NearbyEntity
     }
 
     public int getNumComments() {
-        return numComments;
+        return numComments != null ? numComments : 0;
     }
 
     public void setNumComments(int value) {

@@ -47,7 +47,8 @@ public class MessageSerializer
 
     @Override
     public JsonElement serialize(BaseMessage src, Type typeOfSrc, JsonSerializationContext context) {
-        final JsonElement result = context.serialize(src, typeOfSrc);
+        // The concrete class, as the registered type would call this serializer again.
+        final JsonElement result = context.serialize(src, src.getClass());
         return result;
     }
 }

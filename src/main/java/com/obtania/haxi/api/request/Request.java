@@ -177,6 +177,8 @@ public class Request<T>
 
     private void startTaskForPost(final HttpPost post) {
         _task = new Task();
+        // Known from the start, so cancel() can abort it while the task is still queued.
+        _task._post = post;
         _task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, post);
         // Set after the task is queued; a second runRequest from the same thread therefore sees it
         // and is ignored.
@@ -363,6 +365,12 @@ public class Request<T>
             assert (response != null);
 
             return response;
+        }
+
+        @Override
+        protected void onCancelled() {
+            // Runs on the main thread instead of onPostExecute, so later requests are not refused.
+            _isQueryInProgress = false;
         }
 
         @Override

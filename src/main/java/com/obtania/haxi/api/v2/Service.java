@@ -623,7 +623,7 @@ public class Service {
 			}			
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e(TAG, e.getLocalizedMessage());
+			Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
 			_listener.onError(e.getLocalizedMessage());
 		}
 	}
@@ -643,8 +643,8 @@ public class Service {
 
 	/**
 	 * Prefers the server's message from the 4xx or 5xx body. It falls back to Retrofit's message
-	 * when there is no response or the status is outside those ranges. A conversion failure here
-	 * is not caught and propagates to the caller.
+	 * when there is no response, the status is outside those ranges, or the body is empty or
+	 * unreadable.
 	 */
 	private static String getErrorMessage(RetrofitError error) {
 
@@ -660,12 +660,12 @@ public class Service {
 			boolean isServerError = isHttpStatusServerError(httpStatusCode);
 
 			if (isClientError) {
-				ClientError clientError = (ClientError) error.getBodyAs(ClientError.class);
-				errorMessage = clientError.message;
+				ClientError clientError = (ClientError) getErrorBody(error, ClientError.class);
+				errorMessage = clientError != null ? clientError.message : error.getLocalizedMessage();
 			}
 			else if (isServerError) {
-				ServerError serverError = (ServerError) error.getBodyAs(ServerError.class);
-				errorMessage = serverError.message;
+				ServerError serverError = (ServerError) getErrorBody(error, ServerError.class);
+				errorMessage = serverError != null ? serverError.message : error.getLocalizedMessage();
 			}
 			else {
 				errorMessage = error.getLocalizedMessage();
@@ -679,7 +679,8 @@ public class Service {
 	}
 
 	/**
-	 * Only 4xx bodies carry a code. It returns 0 for 5xx, other statuses and missing responses.
+	 * Only 4xx bodies carry a code. It returns 0 for 5xx, other statuses, missing responses and
+	 * empty or unreadable bodies.
 	 */
 	private static int getErrorCode(RetrofitError error) {
 
@@ -691,12 +692,23 @@ public class Service {
 			boolean isClientError = isHttpStatusClientError(httpStatusCode);
 
 			if (isClientError) {
-				ClientError clientError = (ClientError) error.getBodyAs(ClientError.class);
-				return clientError.code;
+				ClientError clientError = (ClientError) getErrorBody(error, ClientError.class);
+				return clientError != null ? clientError.code : 0;
 			}
 		}
 
 		return 0;
+	}
+
+	/**
+	 * The error body read as the type, or null when it is empty or cannot be read as that type.
+	 */
+	private static Object getErrorBody(RetrofitError error, Class<?> type) {
+		try {
+			return error.getBodyAs(type);
+		} catch (RuntimeException e) {
+			return null;
+		}
 	}
 
 	/**

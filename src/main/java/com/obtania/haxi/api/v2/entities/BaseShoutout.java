@@ -85,7 +85,7 @@ public abstract class BaseShoutout implements NearbyEntity {
 
     @Override
     public int getNumComments() {
-        return numComments;
+        return numComments != null ? numComments : 0;
     }
 
     @Override
