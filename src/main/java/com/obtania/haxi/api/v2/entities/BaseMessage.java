@@ -34,8 +34,8 @@ public abstract class BaseMessage {
      * Returns the other participant: toUser when the given person sent it, otherwise fromUser.
      */
     public Person getOtherUser(Person person) {
-        boolean fromFrom = person.pid.compareTo(fromUserId) == 0;
-        return fromFrom ? toUser : fromUser;
+        boolean isSentByPerson = person.pid.compareTo(fromUserId) == 0;
+        return isSentByPerson ? toUser : fromUser;
     }
 
     /**
