@@ -4,5 +4,5 @@ package com.obtania.haxi.api.v2;
  * Completion callback that also receives error text and both response codes.
  */
 public interface ServiceRequestMoreDetailedErrorListener<T> {
-    boolean onFinished(boolean successful, String errorMessage, int responseCode, int unexpectedResponseCode, T data);
+    boolean onFinished(boolean successful, String errorMessage, int errorCode, int httpStatus, T data);
 }
