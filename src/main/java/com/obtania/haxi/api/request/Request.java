@@ -49,8 +49,8 @@ public class Request<T>
     private Type _type;
     private Task _task;
 
-    public Request(String apiUrl, Type typeOfT) {
-        _type = typeOfT;
+    public Request(String apiUrl, Type typeOfResponseWithT) {
+        _type = typeOfResponseWithT;
         _apiUrl = apiUrl;
     }
 
