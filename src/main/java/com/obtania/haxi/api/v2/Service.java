@@ -366,11 +366,11 @@ public class Service {
 		String auth = createAuthHeaderValue(authToken);
 		
 		// The PIN travels in the JSON body together with the card token.
-		TokenizedPaymentCard c = new TokenizedPaymentCard();
-		c.pinCode = pinCode;
-		c.token = token;
+		TokenizedPaymentCard card = new TokenizedPaymentCard();
+		card.pinCode = pinCode;
+		card.token = token;
 		
-		_facade.savePaymentCard(auth, c, new Callback<PaymentCard>() {
+		_facade.savePaymentCard(auth, card, new Callback<PaymentCard>() {
 
 			@Override
 			public void success(PaymentCard paymentCard, Response response) {
