@@ -28,12 +28,12 @@ public final class PayHelper {
 
 	public static String getCurrency(Locale locale)
 	{
-		Currency tmp = Currency.getInstance(locale);
+		Currency currency = Currency.getInstance(locale);
 		if (BuildConstants.IS_LOG_ENABLED) {
-			Log.d(TAG, "Locale " + locale + " wants currency " + tmp);
+			Log.d(TAG, "Locale " + locale + " wants currency " + currency);
 		}
 
-		String currencyCode = tmp.getCurrencyCode();
+		String currencyCode = currency.getCurrencyCode();
 		if (currencyCode != null) {
 			// Any currency other than NOK or DKK falls back to NOK. For example, a locale using
 			// EUR gets NOK.
