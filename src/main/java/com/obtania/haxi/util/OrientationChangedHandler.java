@@ -35,8 +35,8 @@ public class OrientationChangedHandler {
 	public void onOrientationDegreesChanged(final int degrees) {
 		final Orientation orientation = getOrientation(degrees);
 
-		final boolean isInitialized = _previousOrientation == null;
-		if (isInitialized) {
+		final boolean isFirstReading = _previousOrientation == null;
+		if (isFirstReading) {
 			_previousOrientation = orientation;
 		} else {
 			// UNSPECIFIED readings neither fire nor replace the baseline, so tilting through a gap
