@@ -61,8 +61,8 @@ public class RetryWorker {
 		} else {
 			_numTries++;
 
-			final boolean isMoreCount = _numTries >= MAX_ATTEMPTS;
-			if (isMoreCount) {
+			final boolean hasReachedMaxAttempts = _numTries >= MAX_ATTEMPTS;
+			if (hasReachedMaxAttempts) {
 				if (BuildConstants.IS_LOG_ENABLED) {
 					Log.w(TAG, "We gave up job");
 				}
