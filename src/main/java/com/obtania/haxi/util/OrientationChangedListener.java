@@ -19,8 +19,8 @@ public class OrientationChangedListener {
 
 	private OrientationChangedHandler _handler;
 
-	public OrientationChangedListener(Context context, OrientationChangedHandler.Listener handler) {
-		_handler = new OrientationChangedHandler(handler);
+	public OrientationChangedListener(Context context, OrientationChangedHandler.Listener listener) {
+		_handler = new OrientationChangedHandler(listener);
 		// Callbacks arrive only between enable and disable, at the SENSOR_DELAY_NORMAL rate.
 		_orientationListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
 
