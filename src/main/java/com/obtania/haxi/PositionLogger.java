@@ -197,7 +197,7 @@ public class PositionLogger extends Service implements LocationListener, Service
     public void onRequestFailed(final com.obtania.haxi.api.Error error) {
         if (BuildConstants.IS_LOG_ENABLED) Log.e(TAG, error.toString());
         // Any other error code leaves the service running.
-        if (error.errorCode == 30102) {
+        if (error.errorCode == com.obtania.haxi.api.Error.ErrorCodeAuthKeyInvalid) {
             if (BuildConstants.IS_LOG_ENABLED) Log.d(TAG, "We stop because auth key is invalid");
             // Invalid auth key
             stopSelf();

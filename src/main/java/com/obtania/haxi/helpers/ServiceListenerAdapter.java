@@ -32,14 +32,14 @@ public class ServiceListenerAdapter extends BaseServiceListenerAdapter implement
 	{
 		// The specific codes must be checked before the >= 30000 branch, because both fall inside
 		// that range.
-		if (error.errorCode == 30102) {
+		if (error.errorCode == com.obtania.haxi.api.Error.ErrorCodeAuthKeyInvalid) {
 			// This means invalid session token.
 			handleInvalidAuthentication();
 		}
 		else if (error.errorCode == 30061) {
 			handleNeedSubscription(error.errorMessage);
 		}
-		else if (error.errorCode >= 30000) {
+		else if (error.errorCode >= com.obtania.haxi.api.Error.ErrorCodeLogicStart) {
 			// Present the error message from the server.
 			alert(error.errorMessage);
 		}

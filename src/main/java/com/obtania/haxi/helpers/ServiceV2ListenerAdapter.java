@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.obtania.haxi.BuildConstants;
 import com.obtania.haxi.R;
+import com.obtania.haxi.api.v2.Constants;
 import com.obtania.haxi.api.v2.ServiceListener;
 import com.obtania.haxi.api.v2.entities.ClientError;
 import com.obtania.haxi.api.v2.entities.ServerError;
@@ -49,7 +50,7 @@ public class ServiceV2ListenerAdapter extends BaseServiceListenerAdapter impleme
 
 		// Codes from 20000 upward carry a message meant for the user, shown as is. Lower codes get
 		// the generic prefix.
-		if (error.code >= 20000) {
+		if (error.code >= Constants.ErrorCodesForEndUser) {
 			// Present the error message
 			if (BuildConstants.IS_LOG_ENABLED) {
 				Log.e(TAG, "API error: " + error.code + " = " + error.message);
