@@ -86,7 +86,7 @@ public class StatusNotificationHandler {
         if (BuildConstants.IS_LOG_ENABLED) Log.d(TAG, "showStatusNotification: id = " + id + ", num = " + num + ", reference = " + reference);
 
         NotificationManager manager = getNotificationManager(context);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Haxi", NotificationManager.IMPORTANCE_DEFAULT));
         }
 
@@ -95,7 +95,7 @@ public class StatusNotificationHandler {
         intent.putExtra("reference", reference);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         // The id as request code keeps one pending intent per notification.
