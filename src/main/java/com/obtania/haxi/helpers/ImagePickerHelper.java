@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -96,7 +97,7 @@ public class ImagePickerHelper {
 		if (_useFrontCamera) {
 			// This extra is only a request to the camera app. Apps that do not read it open their
 			// default camera.
-			intentCamera.putExtra("android.intent.extras.CAMERA_FACING", 1);
+			intentCamera.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
 		}
 
 		final Intent intentGallery = new Intent();
