@@ -170,10 +170,10 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
 	    _listView = (ListView) rootView.findViewById(android.R.id.list);
     
 	    // Find layouts
-	    _headerView = (View) inflater.inflate(R.layout.nearby_list_header, null);
-	    _footerMessageView = (View) inflater.inflate(R.layout.nearby_list_error_footer, null);
-	    _footerView = (View) inflater.inflate(R.layout.nearby_list_footer_padding, null);
-	    _footerEmptyListView = (View) inflater.inflate(R.layout.nearby_list_empty_footer, null);
+	    _headerView = inflater.inflate(R.layout.nearby_list_header, null);
+	    _footerMessageView = inflater.inflate(R.layout.nearby_list_error_footer, null);
+	    _footerView = inflater.inflate(R.layout.nearby_list_footer_padding, null);
+	    _footerEmptyListView = inflater.inflate(R.layout.nearby_list_empty_footer, null);
 	    
 	    // Set typeface stuff
 	    FontHelper.overrideFonts(getActivity(), (ViewGroup) _headerView, true, false, false);
@@ -409,7 +409,7 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
 			@Override
 			public void onFinished(boolean success, Statistics result) {
 				if(success) {
-					_pendingUserStatistics = (Statistics) result;
+					_pendingUserStatistics = result;
 					// Debug builds replace the server figures with fixed values, so the header
 					// layout can be checked with large numbers.
 					if(BuildConstants.IS_DEBUG) {
