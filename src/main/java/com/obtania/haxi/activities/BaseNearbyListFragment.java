@@ -256,13 +256,13 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
     	Intent detailIntent = new Intent(this.getActivity(), PersonDetailActivity.class);
     	detailIntent.putExtra("pid", person.pid);
     	detailIntent.putExtra("title", person.username);
-		getActivity().startActivityForResult(detailIntent, 2);
+		getActivity().startActivityForResult(detailIntent, MainActivity.REQUEST_CODE_REFRESH_LIST_OR_USER_FAVOURITED_STATE_IN_LIST);
     }
 
     protected void gotoComments(String threadReference) {
     	Intent commentsIntent = new Intent(this.getActivity(), CommentsActivity.class);
     	commentsIntent.putExtra("ThreadReference", threadReference);
-		getActivity().startActivityForResult(commentsIntent, 3);
+		getActivity().startActivityForResult(commentsIntent, MainActivity.REQUEST_CODE_REFRESH_USERS_FAVOURITED_STATES_AND_NUM_COMMENTS_IN_LIST);
     }
 	
 	@Override
