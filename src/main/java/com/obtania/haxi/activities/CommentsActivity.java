@@ -827,7 +827,7 @@ public class CommentsActivity extends BaseScreenTrackingActivity implements Link
      */
     private boolean handleHttpStatusGone(int httpStatus) {
         boolean alreadyAlerted = false;
-        if (httpStatus == 410) {
+        if (httpStatus == Service.HTTP_STATUS_GONE) {
             alreadyAlerted = _hasAlertedAboutThreadGone;
             if (!_hasAlertedAboutThreadGone) {
                 _hasAlertedAboutThreadGone = true;
