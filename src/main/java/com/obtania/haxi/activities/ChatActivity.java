@@ -551,13 +551,13 @@ public class ChatActivity extends BaseScreenTrackingActivity implements Linkifie
 
         _buttonSend.setEnabled(!_isSendingMessage && writtenAnything);
 
-        boolean canOriginalActOnADeal = canAcceptOrDeclineDeal();
+        boolean canActOnADeal = canAcceptOrDeclineDeal();
 
-        _buttonAcceptDeal.setEnabled(canOriginalActOnADeal);
-        _buttonDeclineDeal.setEnabled(canOriginalActOnADeal);
+        _buttonAcceptDeal.setEnabled(canActOnADeal);
+        _buttonDeclineDeal.setEnabled(canActOnADeal);
 
-        boolean canOriginalComposeDeal = canComposeDeal();
-        _buttonComposeDeal.setEnabled(canOriginalComposeDeal);
+        boolean canComposeADeal = canComposeDeal();
+        _buttonComposeDeal.setEnabled(canComposeADeal);
     }
 
     private void refreshButtonsVisibleState() {
