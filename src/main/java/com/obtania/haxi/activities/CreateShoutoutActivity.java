@@ -371,17 +371,17 @@ public class CreateShoutoutActivity extends BaseScreenTrackingActivity implement
 		if (!_isAutoFillAnimationRunning) {
 			TrackerHelper.trackEvent(TrackerHelper.Category.Other, "Auto fill shoutout text");
 			
-			String shouput;
+			String shoutoutText;
 			if (_locationName != null) {
 				String formatString = getString(R.string.create_shoutout_text_autofill_with_location);
-				shouput = String.format(formatString, _locationName);
+				shoutoutText = String.format(formatString, _locationName);
 			} else {
-				shouput = getString(R.string.create_shoutout_text_autofill_without_location);
+				shoutoutText = getString(R.string.create_shoutout_text_autofill_without_location);
 			}
 			
 			// Ignored while an animation runs, so two animations never write to
 			// _editAnimationDummy at once.
-			setShoutoutTextAnimated(shouput);
+			setShoutoutTextAnimated(shoutoutText);
 		}
 	}
 	
