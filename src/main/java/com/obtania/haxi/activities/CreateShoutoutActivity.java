@@ -425,8 +425,7 @@ public class CreateShoutoutActivity extends BaseScreenTrackingActivity implement
 				int textLength = text.length();
 	
 				_currentIndex++;
-				int indexPlusOne = _currentIndex; 
-				if (indexPlusOne <= textLength) {
+				if (_currentIndex <= textLength) {
 					handler.postDelayed(this /* runnable */, AUTO_FILL_CHARACTER_TYPING_DELAY);
 				} else {
 					_isAutoFillAnimationRunning = false;
