@@ -894,8 +894,7 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
 	 * Subclasses can override in order to provide another default value.
 	 */
 	protected int getTopItemsCount() {
-		int count = getNumItems();
-		return count;
+		return getNumItems();
 	}
 	
 	private void startTimer() {
@@ -937,8 +936,7 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = getListItemView(this, position, convertView, parent);
-			return view;
+			return getListItemView(this, position, convertView, parent);
 		}
 		
 		@Override
