@@ -1023,8 +1023,7 @@ public class CommentsActivity extends BaseScreenTrackingActivity implements Link
         // The ListView position includes header views; the adapter index does not. For example,
         // position 3 with 1 header is adapter item 2.
         position -= _listView.getHeaderViewsCount();
-        Comment comment = (Comment)_adapter.getItem(position);
-        return comment;
+        return (Comment)_adapter.getItem(position);
     }
 
     private void gotoPerson(int position) {
@@ -1200,8 +1199,7 @@ public class CommentsActivity extends BaseScreenTrackingActivity implements Link
         // gives "geo:59.950000,10.750000?z=14".
         String url = String.format(Locale.US, "geo:%f,%f?z=%d", coord.latitude, coord.longitude, MAP_ZOOM_FULLSCREEN);
         if (BuildConstants.IS_LOG_ENABLED) Log.d(TAG, "Intent url: " + url);
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-        return intent;
+        return new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
     }
 
     private Intent createMapWithDrivingDirectionsIntent(LatLng coord) {
