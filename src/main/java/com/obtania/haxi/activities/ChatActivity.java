@@ -739,8 +739,7 @@ public class ChatActivity extends BaseScreenTrackingActivity implements Linkifie
             setTitle(_otherUser.toString());
 
             if (_otherUser.profilePictureUrl != null) {
-                float iconSizeInDip = PROFILE_IMAGE_IN_MENU_SIZE_IN_DIP;
-                int iconSizeInPixels = ViewCalculator.convertDipToPixels(getApplicationContext(), iconSizeInDip);
+                int iconSizeInPixels = ViewCalculator.convertDipToPixels(getApplicationContext(), PROFILE_IMAGE_IN_MENU_SIZE_IN_DIP);
                 // The Target is kept in a field so it stays strongly reachable while the image
                 // loads. Picasso only holds targets weakly.
                 _target = new Target() {
