@@ -787,9 +787,6 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
 		
 		// Update real views when UI is ready
 		if(hasLoadedData) {
-			final boolean capturedHasStatistics = hasStatistics;
-			final boolean capturedHasLocation = hasLocation;
-			final boolean capturedShowInactiveDrivers = showInactiveDrivers;
 			// Posted so it runs after the current UI pass, when the dummy location text has been
 			// laid out and its truncation can be measured.
 			_handler.post(new Runnable() {                
@@ -797,7 +794,7 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
                     // Determine if we might have to force users to press the text field to see the location name....
                 	// ... but only if users are not inactive.
             		boolean isTruncating = false;
-            		if(capturedHasStatistics && capturedHasLocation && !capturedShowInactiveDrivers) {
+            		if(hasStatistics && hasLocation && !showInactiveDrivers) {
             			isTruncating = ViewCalculator.isTextTruncated(textViewLocationNameDummy);										
             		}
             		if(BuildConstants.IS_LOG_ENABLED) Log.d(TAG, "Location isTruncating = " + isTruncating);
@@ -812,7 +809,7 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
         			
             		// Set real texts
             		if(isTruncating) {
-            			assert(capturedHasStatistics);
+            			assert(hasStatistics);
             			String numMembers = FormatHelper.formatAbbreviatedNumber(_userStatistics.numUsers);
             			textViewNumUsers.setText(numMembers);
             		}
@@ -823,7 +820,7 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
             		textViewLocationName.setText(stringLocationName);
             		
             		// Set real images
-            		if(capturedHasStatistics) {
+            		if(hasStatistics) {
             			int imageResourceId = (Integer) imageViewNumUsersDummy.getTag();
             			imageViewNumUsers.setImageResource(imageResourceId);
             		}
@@ -835,7 +832,7 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
             		setHeaderInfoVisibility(textViewNumNearbyItems, imageViewLogo,
             				textViewSleeping, textViewNumUsers, textViewNumNewUsers,
             				textViewLocationName, imageViewLocation, imageViewNumUsers, hasLoadedData, finalShowMessage,
-            				capturedHasLocation, capturedHasStatistics, capturedShowInactiveDrivers);
+            				hasLocation, hasStatistics, showInactiveDrivers);
                 	
                 }
             });
