@@ -170,10 +170,10 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
 	    _listView = (ListView) rootView.findViewById(android.R.id.list);
     
 	    // Find layouts
-	    _headerView = (View) inflater.inflate(R.layout.nearby_list_header, null);
-	    _footerMessageView = (View) inflater.inflate(R.layout.nearby_list_error_footer, null);
-	    _footerView = (View) inflater.inflate(R.layout.nearby_list_footer_padding, null);
-	    _footerEmptyListView = (View) inflater.inflate(R.layout.nearby_list_empty_footer, null);
+	    _headerView = inflater.inflate(R.layout.nearby_list_header, null);
+	    _footerMessageView = inflater.inflate(R.layout.nearby_list_error_footer, null);
+	    _footerView = inflater.inflate(R.layout.nearby_list_footer_padding, null);
+	    _footerEmptyListView = inflater.inflate(R.layout.nearby_list_empty_footer, null);
 	    
 	    // Set typeface stuff
 	    FontHelper.overrideFonts(getActivity(), (ViewGroup) _headerView, true, false, false);
@@ -256,13 +256,13 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
     	Intent detailIntent = new Intent(this.getActivity(), PersonDetailActivity.class);
     	detailIntent.putExtra("pid", person.pid);
     	detailIntent.putExtra("title", person.username);
-		getActivity().startActivityForResult(detailIntent, 2);
+		getActivity().startActivityForResult(detailIntent, MainActivity.REQUEST_CODE_REFRESH_LIST_OR_USER_FAVOURITED_STATE_IN_LIST);
     }
 
     protected void gotoComments(String threadReference) {
     	Intent commentsIntent = new Intent(this.getActivity(), CommentsActivity.class);
     	commentsIntent.putExtra("ThreadReference", threadReference);
-		getActivity().startActivityForResult(commentsIntent, 3);
+		getActivity().startActivityForResult(commentsIntent, MainActivity.REQUEST_CODE_REFRESH_USERS_FAVOURITED_STATES_AND_NUM_COMMENTS_IN_LIST);
     }
 	
 	@Override
@@ -409,7 +409,7 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
 			@Override
 			public void onFinished(boolean success, Statistics result) {
 				if(success) {
-					_pendingUserStatistics = (Statistics) result;
+					_pendingUserStatistics = result;
 					// Debug builds replace the server figures with fixed values, so the header
 					// layout can be checked with large numbers.
 					if(BuildConstants.IS_DEBUG) {
@@ -787,9 +787,6 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
 		
 		// Update real views when UI is ready
 		if(hasLoadedData) {
-			final boolean capturedHasStatistics = hasStatistics;
-			final boolean capturedHasLocation = hasLocation;
-			final boolean capturedShowInactiveDrivers = showInactiveDrivers;
 			// Posted so it runs after the current UI pass, when the dummy location text has been
 			// laid out and its truncation can be measured.
 			_handler.post(new Runnable() {                
@@ -797,7 +794,7 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
                     // Determine if we might have to force users to press the text field to see the location name....
                 	// ... but only if users are not inactive.
             		boolean isTruncating = false;
-            		if(capturedHasStatistics && capturedHasLocation && !capturedShowInactiveDrivers) {
+            		if(hasStatistics && hasLocation && !showInactiveDrivers) {
             			isTruncating = ViewCalculator.isTextTruncated(textViewLocationNameDummy);										
             		}
             		if(BuildConstants.IS_LOG_ENABLED) Log.d(TAG, "Location isTruncating = " + isTruncating);
@@ -812,7 +809,7 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
         			
             		// Set real texts
             		if(isTruncating) {
-            			assert(capturedHasStatistics);
+            			assert(hasStatistics);
             			String numMembers = FormatHelper.formatAbbreviatedNumber(_userStatistics.numUsers);
             			textViewNumUsers.setText(numMembers);
             		}
@@ -823,7 +820,7 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
             		textViewLocationName.setText(stringLocationName);
             		
             		// Set real images
-            		if(capturedHasStatistics) {
+            		if(hasStatistics) {
             			int imageResourceId = (Integer) imageViewNumUsersDummy.getTag();
             			imageViewNumUsers.setImageResource(imageResourceId);
             		}
@@ -835,7 +832,7 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
             		setHeaderInfoVisibility(textViewNumNearbyItems, imageViewLogo,
             				textViewSleeping, textViewNumUsers, textViewNumNewUsers,
             				textViewLocationName, imageViewLocation, imageViewNumUsers, hasLoadedData, finalShowMessage,
-            				capturedHasLocation, capturedHasStatistics, capturedShowInactiveDrivers);
+            				hasLocation, hasStatistics, showInactiveDrivers);
                 	
                 }
             });
@@ -894,8 +891,7 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
 	 * Subclasses can override in order to provide another default value.
 	 */
 	protected int getTopItemsCount() {
-		int count = getNumItems();
-		return count;
+		return getNumItems();
 	}
 	
 	private void startTimer() {
@@ -937,8 +933,7 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = getListItemView(this, position, convertView, parent);
-			return view;
+			return getListItemView(this, position, convertView, parent);
 		}
 		
 		@Override

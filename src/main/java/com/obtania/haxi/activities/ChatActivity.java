@@ -551,13 +551,13 @@ public class ChatActivity extends BaseScreenTrackingActivity implements Linkifie
 
         _buttonSend.setEnabled(!_isSendingMessage && writtenAnything);
 
-        boolean canOriginalActOnADeal = canAcceptOrDeclineDeal();
+        boolean canActOnADeal = canAcceptOrDeclineDeal();
 
-        _buttonAcceptDeal.setEnabled(canOriginalActOnADeal);
-        _buttonDeclineDeal.setEnabled(canOriginalActOnADeal);
+        _buttonAcceptDeal.setEnabled(canActOnADeal);
+        _buttonDeclineDeal.setEnabled(canActOnADeal);
 
-        boolean canOriginalComposeDeal = canComposeDeal();
-        _buttonComposeDeal.setEnabled(canOriginalComposeDeal);
+        boolean canComposeADeal = canComposeDeal();
+        _buttonComposeDeal.setEnabled(canComposeADeal);
     }
 
     private void refreshButtonsVisibleState() {
@@ -739,8 +739,7 @@ public class ChatActivity extends BaseScreenTrackingActivity implements Linkifie
             setTitle(_otherUser.toString());
 
             if (_otherUser.profilePictureUrl != null) {
-                float iconSizeInDip = PROFILE_IMAGE_IN_MENU_SIZE_IN_DIP;
-                int iconSizeInPixels = ViewCalculator.convertDipToPixels(getApplicationContext(), iconSizeInDip);
+                int iconSizeInPixels = ViewCalculator.convertDipToPixels(getApplicationContext(), PROFILE_IMAGE_IN_MENU_SIZE_IN_DIP);
                 // The Target is kept in a field so it stays strongly reachable while the image
                 // loads. Picasso only holds targets weakly.
                 _target = new Target() {
