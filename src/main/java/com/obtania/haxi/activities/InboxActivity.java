@@ -95,7 +95,7 @@ public class InboxActivity extends BaseScreenTrackingActivity
 			TextView textTime = (TextView)view.findViewById(R.id.text_time);
 			ImageView imageView = (ImageView)view.findViewById(R.id.image_profile);
 			
-			BaseMessage message = (BaseMessage)getListItem(position);
+			BaseMessage message = getListItem(position);
 			Person me = PersistentStorage.getInstance().getPerson();
 			Person otherUser = message.getOtherUser(me);
 			
