@@ -312,15 +312,15 @@ public class EditProfileActivity extends BaseScreenTrackingActivity implements D
             });
         }
 
-        EditText t1 = (EditText) findViewById(R.id.text_username);
-        EditText t2 = (EditText) findViewById(R.id.text_firstname);
-        EditText t3 = (EditText) findViewById(R.id.text_lastname);
-        EditText t4 = (EditText) findViewById(R.id.text_description);
-        EditText t5 = (EditText) findViewById(R.id.text_email);
-        EditText t6 = (EditText) findViewById(R.id.text_phone);
+        EditText textUsername = (EditText) findViewById(R.id.text_username);
+        EditText textFirstName = (EditText) findViewById(R.id.text_firstname);
+        EditText textLastName = (EditText) findViewById(R.id.text_lastname);
+        EditText textDescription = (EditText) findViewById(R.id.text_description);
+        EditText textEmail = (EditText) findViewById(R.id.text_email);
+        EditText textPhone = (EditText) findViewById(R.id.text_phone);
         // Until bindView has filled the form, text set in it (such as the system restoring it
         // after a rotation while loading) is not an edit of _profile.
-        t1.addTextChangedListener(new TextWatcherAdapter() {
+        textUsername.addTextChangedListener(new TextWatcherAdapter() {
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -330,7 +330,7 @@ public class EditProfileActivity extends BaseScreenTrackingActivity implements D
                 refreshMandatoryFieldsTextColor();
             }
         });
-        t2.addTextChangedListener(new TextWatcherAdapter() {
+        textFirstName.addTextChangedListener(new TextWatcherAdapter() {
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -339,7 +339,7 @@ public class EditProfileActivity extends BaseScreenTrackingActivity implements D
                 refreshSaveButton();
             }
         });
-        t3.addTextChangedListener(new TextWatcherAdapter() {
+        textLastName.addTextChangedListener(new TextWatcherAdapter() {
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -348,7 +348,7 @@ public class EditProfileActivity extends BaseScreenTrackingActivity implements D
                 refreshSaveButton();
             }
         });
-        t4.addTextChangedListener(new TextWatcherAdapter() {
+        textDescription.addTextChangedListener(new TextWatcherAdapter() {
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -357,7 +357,7 @@ public class EditProfileActivity extends BaseScreenTrackingActivity implements D
                 refreshSaveButton();
             }
         });
-        t5.addTextChangedListener(new TextWatcherAdapter() {
+        textEmail.addTextChangedListener(new TextWatcherAdapter() {
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -367,7 +367,7 @@ public class EditProfileActivity extends BaseScreenTrackingActivity implements D
                 refreshMandatoryFieldsTextColor();
             }
         });
-        t6.addTextChangedListener(new TextWatcherAdapter() {
+        textPhone.addTextChangedListener(new TextWatcherAdapter() {
 
             @Override
             public void afterTextChanged(Editable editable) {
