@@ -281,11 +281,11 @@ public class EditProfileActivity extends BaseScreenTrackingActivity implements D
                     // Writes to _profile with no null check. The rows are reachable only after
                     // bindView has shown the form.
                     _profile.isDriver = isChecked;
-                    View v1 = findViewById(R.id.root_vehicle);
-                    View v2 = findViewById(R.id.root_driversince);
+                    View rootVehicle = findViewById(R.id.root_vehicle);
+                    View rootDriverSince = findViewById(R.id.root_driversince);
                     int visibility = EditProfileActivity.this._profile.isDriver ? View.VISIBLE : View.GONE;
-                    v1.setVisibility(visibility);
-                    v2.setVisibility(visibility);
+                    rootVehicle.setVisibility(visibility);
+                    rootDriverSince.setVisibility(visibility);
                 }
             });
         }
