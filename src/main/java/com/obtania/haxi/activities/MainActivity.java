@@ -930,9 +930,9 @@ public class MainActivity extends BaseScreenTrackingActivity implements Orientat
                 @Override
                 public void onClick(View v) {
                     // Toggle pulsating animation on/off.
-                    PersistentStorage session = PersistentStorage.getInstance();
-                    boolean on = !session.isBreathingOn();
-                    session.setBreathingOn(on);
+                    PersistentStorage storage = PersistentStorage.getInstance();
+                    boolean on = !storage.isBreathingOn();
+                    storage.setBreathingOn(on);
 
                     String action = "Toggle pulsate tilt logo";
                     String label = on ? "On" : "Off";
