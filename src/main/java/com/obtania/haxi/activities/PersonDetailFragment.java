@@ -820,7 +820,7 @@ public class PersonDetailFragment extends Fragment implements ImagePickerHelper.
 
 					if (result.hasResult()) {
 						
-						String newProfilePictureUrl = (String)result.result;
+						String newProfilePictureUrl = result.result;
 						
 						// Update profile picture in our own Person as well
                         PersistentStorage storage = PersistentStorage.getInstance();
@@ -864,7 +864,7 @@ public class PersonDetailFragment extends Fragment implements ImagePickerHelper.
 			public boolean onRequestFinished(Result<String> result) {
 				if (result.isOK()) {
 					if (result.hasResult()) {
-						String newVehiclePictureUrl = (String)result.result;
+						String newVehiclePictureUrl = result.result;
 						
 						// Update vehicle picture in our own Person as well
 						Person myPerson = PersistentStorage.getInstance().getPerson();
@@ -1273,7 +1273,7 @@ public class PersonDetailFragment extends Fragment implements ImagePickerHelper.
 
 		if (result.isOK()) {
 			if (result.hasResult()) {				
-				_person = (Person)result.result;
+				_person = result.result;
 				
 				// Every load resets the base values for favourite counting.
 				_originalNumFavourited = _person.numFavourited;
