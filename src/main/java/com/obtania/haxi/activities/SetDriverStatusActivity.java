@@ -84,7 +84,7 @@ public class SetDriverStatusActivity extends BaseScreenTrackingActivity implemen
         
         // Item index i shows i + 1 hours. The upper bound has to stay equal to MAX_HOURS so that
         // the clamped index in updateViewWithInitialValues exists.
-        NumericWheelAdapter adapter = new NumericWheelAdapter(this, MIN_HOURS, 36);
+        NumericWheelAdapter adapter = new NumericWheelAdapter(this, MIN_HOURS, MAX_HOURS);
         adapter.setItemResource(R.layout.wheel_text);
         adapter.setItemTextResource(R.id.text);
 
