@@ -58,7 +58,7 @@ public class SetDriverPositionActivity extends BaseScreenTrackingActivity implem
      * Holds the place for onMapReady, which dereferences it. It must be set before getMapAsync,
      * and only the last place set before the callback is drawn.
      */
-    private Place tmpPlace;
+    private Place _placeToShowOnMap;
 
 
     private ServiceListenerAdapter _listener;
@@ -274,7 +274,7 @@ public class SetDriverPositionActivity extends BaseScreenTrackingActivity implem
             MapFragment mapFragment = (MapFragment)fragmentManager.findFragmentById(R.id.map);
             if (mapFragment != null) {
                 // the marker is placed once the map is ready
-                tmpPlace=place;
+                _placeToShowOnMap=place;
                 mapFragment.getMapAsync(this);
             }
         }
@@ -286,11 +286,11 @@ public class SetDriverPositionActivity extends BaseScreenTrackingActivity implem
             // Cleared first so only one marker is ever shown.
             googleMap.clear();
             final MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.position(tmpPlace.coordinate);
-            markerOptions.title(tmpPlace.getShortName());
+            markerOptions.position(_placeToShowOnMap.coordinate);
+            markerOptions.title(_placeToShowOnMap.getShortName());
             Marker marker = googleMap.addMarker(markerOptions);
             marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker));
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(tmpPlace.coordinate, 10.0F));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(_placeToShowOnMap.coordinate, 10.0F));
         }
     }
 
