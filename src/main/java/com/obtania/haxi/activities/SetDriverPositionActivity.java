@@ -189,7 +189,7 @@ public class SetDriverPositionActivity extends BaseScreenTrackingActivity implem
         // Switching back to auto mode makes later reverse-geocode results accepted and search
         // results ignored.
         _isManualSearch = false;
-        _locationManager.startReceivingLocationUpdates(0, 500.0F);
+        _locationManager.startReceivingLocationUpdates(0, SimplifiedLocationManager.MINIMUM_METERS_COARSE_GRAINED);
     }
 
     @Override
