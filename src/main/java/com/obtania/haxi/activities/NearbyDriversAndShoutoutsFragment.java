@@ -170,8 +170,8 @@ public class NearbyDriversAndShoutoutsFragment extends BaseNearbyListFragment<Ne
         public void onReceive(Context context, Intent intent) {
             // The extra defaults to -1 when it is missing, so only broadcasts that carry id 1
             // trigger a refresh.
-            int sender = intent.getIntExtra("statusnotificationid", -1);
-            if (sender == 1) {
+            int statusNotificationId = intent.getIntExtra("statusnotificationid", -1);
+            if (statusNotificationId == 1) {
                 if (BuildConstants.IS_LOG_ENABLED) {
                     Log.d(TAG, "onReceive shoutout push");
                 }
