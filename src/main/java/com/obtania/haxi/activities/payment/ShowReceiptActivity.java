@@ -19,6 +19,7 @@ import com.obtania.haxi.R;
 import com.obtania.haxi.TransientStorage;
 import com.obtania.haxi.activities.BaseScreenTrackingActivity;
 import com.obtania.haxi.activities.payment.arguments.PaymentInfoAllArgumentConstants;
+import com.obtania.haxi.api.v2.Constants;
 import com.obtania.haxi.api.v2.Service;
 import com.obtania.haxi.api.v2.ServiceRequestMoreDetailedErrorListener;
 import com.obtania.haxi.api.v2.entities.Payment;
@@ -324,7 +325,7 @@ public class ShowReceiptActivity extends BaseScreenTrackingActivity implements P
                                             _payment = newPayment;
                                         else
                                             // These API error codes indicate a rejected amount.
-                                            _didFailAmount = (errorCode == 20037 || errorCode == 20036);
+                                            _didFailAmount = (errorCode == Constants.ErrorCodeAmountTooSmall || errorCode == Constants.ErrorCodeAmountTooHigh);
                                         // The views of a destroyed instance can no longer be used.
                                         // The result is parked in TransientStorage and a broadcast
                                         // tells the live instance to collect it.
