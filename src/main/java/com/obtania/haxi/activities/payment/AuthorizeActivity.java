@@ -134,7 +134,7 @@ public class AuthorizeActivity extends FragmentActivity implements PaymentInfoUs
 			// The confirm screen receives the first PIN, which gotoNext of the enter-new-PIN
 			// screen stores under "PinCode".
 			_pinCode = getIntent().getIntExtra("PinCode", PIN_NOT_ENTERED);
-			assert _pinCode != -1;
+			assert _pinCode != PIN_NOT_ENTERED;
 	    }
 	    else
 	    {
