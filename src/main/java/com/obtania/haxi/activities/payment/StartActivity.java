@@ -1,6 +1,5 @@
 package com.obtania.haxi.activities.payment;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,7 +50,6 @@ public class StartActivity extends FragmentActivity implements PaymentInfoUserAr
             Log.d(TAG, "onCreate");
 
         super.onCreate(savedInstanceState);
-        ActionBar bar;
 
         _handler = new Handler();
         _listener = new ServiceV2ListenerAdapter(this);
@@ -60,9 +58,7 @@ public class StartActivity extends FragmentActivity implements PaymentInfoUserAr
         setContentView(R.layout.activity_pay_start);
 
         setTitle("");
-        bar = getActionBar();
-
-        bar.setDisplayHomeAsUpEnabled(true);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
