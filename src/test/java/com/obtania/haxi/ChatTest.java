@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Inbox (J16) and chat (J17) as anna uses them from the start, while ingrid (and lars) write
+ * Inbox and chat as anna uses them from the start, while ingrid (and lars) write
  * through the stand-in server's v2 API as their own phones would; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,8 +56,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A driver's status (J10), position logging (J11), the profile ad (J12) and the subscription
- * notice (J20) against the stand-in server. Screens go to target/status-*.png.
+ * A driver's status, position logging, the profile ad and the subscription
+ * notice against the stand-in server. Screens go to target/status-*.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,7 +70,7 @@ public class DriverStatusTest {
         Phone.endProcess();
     }
 
-    // ----- J10 set status -----
+    // ----- set status -----
 
     @Test
     public void driverSetsStatusShowsToOthersThenGoesAway() throws Exception {
@@ -133,7 +133,7 @@ public class DriverStatusTest {
         tapRightOfMiddle(status, 1);
     }
 
-    // ----- J11 position logging -----
+    // ----- position logging -----
 
     @Test
     public void loggerSendsFixesWhileAvailableAndStopsOnLogout() throws Exception {
@@ -196,7 +196,7 @@ public class DriverStatusTest {
         assertEquals(R.drawable.ic_action_setstatus, statusIcon(phone));
     }
 
-    // ----- J12 profile ad -----
+    // ----- profile ad -----
 
     @Test
     public void profileAdLoadsAndSharesThroughFileProvider() throws Exception {
@@ -233,7 +233,7 @@ public class DriverStatusTest {
         phone.waitFor(MainActivity.class);
     }
 
-    // ----- J20 subscription notice -----
+    // ----- subscription notice -----
 
     @Test
     public void lapsedSubscriptionShowsNoticeAndKeepsDriverAway() throws Exception {

@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Log in with a password (J3) or Facebook (J4), log out and the forced logout (J5), and the
- * errors shown to the user (J23), from the start through the real screens and the stand-in server.
+ * Log in with a password or Facebook, log out and the forced logout, and the
+ * errors shown to the user, from the start through the real screens and the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The nearby list (J2), posting (J13) and deleting (J14) a shoutout and comment threads (J15), each
+ * The nearby list, posting and deleting a shoutout and comment threads, each
  * tried as a new user would: start, skip the welcome screen, allow location, a fix in Oslo.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Paying a driver (J18) on a phone set to Norwegian (nb-NO), where PayHelper allows paying in NOK.
+ * Paying a driver on a phone set to Norwegian (nb-NO), where PayHelper allows paying in NOK.
  * The flow's screens are written to target/pay-*.png.
  */
 @RunWith(RobolectricTestRunner.class)

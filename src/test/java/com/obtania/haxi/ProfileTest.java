@@ -71,7 +71,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6 view a person, J7 edit the own profile, J8 choose its location, J9 edit the own vehicle, as a
+ * View a person, edit the own profile, choose its location, edit the own vehicle, as a
  * new user on a phone in Oslo would, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

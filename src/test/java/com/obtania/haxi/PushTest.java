@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Push (J19) from the start: registration with login and logout, pushes taken by the open screen
+ * Push from the start: registration with login and logout, pushes taken by the open screen
  * or shown as status notifications that open the right screen; then the rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The start (J1), as the README's start command runs it: App, then MainActivity; on a first run
+ * The start, as the README's start command runs it: App, then MainActivity; on a first run
  * WelcomeActivity shows first. Each screen is written to target/start-*.png and its texts printed.
  */
 @RunWith(RobolectricTestRunner.class)
