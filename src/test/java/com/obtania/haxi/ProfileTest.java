@@ -88,7 +88,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void j6ViewDriverFromListRowFavouriteCallChatPay() throws Exception {
+    public void viewDriverFromListRowFavouriteCallChatPay() throws Exception {
         Locale.setDefault(new Locale("nb", "NO")); // paying is offered in Norway
         Phone phone = startLoggedIn("anna", "anna123");
         openFromList(phone, "Lars Hansen");
@@ -130,7 +130,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void j6OwnPhotosThenLoggedOutViewerSeesCensoredHiddenAndFullscreen() throws Exception {
+    public void ownPhotosThenLoggedOutViewerSeesCensoredHiddenAndFullscreen() throws Exception {
         Phone phone = startLoggedIn("lars", "lars123");
         shadowOf(phone.top()).clickMenuItem(R.id.action_show_profile);
         PersonDetailActivity detail = loaded(phone, PersonDetailActivity.class);
@@ -164,7 +164,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void j7EditProfileSaveReturnsToMainAndALaterLoadShowsIt() throws Exception {
+    public void editProfileSaveReturnsToMainAndALaterLoadShowsIt() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
         Phone phone = startLoggedIn("anna", "anna123");
         EditProfileActivity edit = openEditProfile(phone);
@@ -193,7 +193,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void j8SearchedPlaceComesBackToTheProfileWhole() throws Exception {
+    public void searchedPlaceComesBackToTheProfileWhole() throws Exception {
         Phone phone = startLoggedIn("anna", "anna123");
         EditProfileActivity edit = openEditProfile(phone);
         edit.findViewById(R.id.button_location).performClick();
@@ -217,7 +217,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void j9NewVehicleNeedsMakeAndSeatsTakesAPhotoAndComesBackToTheProfile() throws Exception {
+    public void newVehicleNeedsMakeAndSeatsTakesAPhotoAndComesBackToTheProfile() throws Exception {
         Phone phone = startLoggedIn("anna", "anna123");
         EditProfileActivity edit = openEditProfile(phone);
         ((Switch) edit.findViewById(R.id.switch_isdriver)).setChecked(true);
@@ -242,7 +242,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void j7j9ScreensTurnedWhileLoadingShowTheirData() throws Exception {
+    public void screensTurnedWhileLoadingShowTheirData() throws Exception {
         Phone phone = startLoggedIn("lars", "lars123");
         Phone.whileServerWaits(() -> {
             shadowOf(phone.top()).clickMenuItem(R.id.action_edit_profile);
@@ -260,7 +260,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void j6UploadCancelledBeforeItRanFreesItsRequest() {
+    public void uploadCancelledBeforeItRanFreesItsRequest() {
         Phone.start();
         ShadowPausedAsyncTask.overrideExecutor(task -> { }); // no thread free: the upload stays queued
         Request<String> upload = new Service(null).updateProfilePicture("key-lars", new ByteArrayInputStream(new byte[] { 1 }), r -> true);
