@@ -150,7 +150,7 @@ public class DriverStatusTest {
         phone.waitFor(() -> serverPosition() == 59.90);
 
         shadowOf(phone.top()).clickMenuItem(R.id.action_log_out);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         phone.idle();
         assertTrue(loggerStopped());
         logger.destroy();
