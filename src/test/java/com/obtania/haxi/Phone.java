@@ -286,12 +286,12 @@ public class Phone {
         int requestCode = _requestCodes.remove(index);
         final ShadowActivity shadowFinished = shadowOf(finished.get());
         if (requestCode >= 0) {
-            final int code = requestCode, resultCode = shadowFinished.getResultCode();
+            final int resultCode = shadowFinished.getResultCode();
             final Intent data = shadowFinished.getResultIntent();
             final Activity caller = _stack.get(index - 1).get();
             _heldResults.put(caller, new Runnable() {
                 public void run() {
-                    shadowOf(caller).callOnActivityResult(code, resultCode, data);
+                    shadowOf(caller).callOnActivityResult(requestCode, resultCode, data);
                 }
             });
         }
