@@ -596,7 +596,7 @@ public abstract class BaseNearbyListFragment<T> extends ListFragment implements 
 		}
 		
 		// Get next location
-		_locationManager.startReceivingLocationUpdates(0, 500);
+		_locationManager.startReceivingLocationUpdates(0, SimplifiedLocationManager.MINIMUM_METERS_COARSE_GRAINED);
 		
 		// Update list if old or new location is far away
 		refreshListIfOldAndDirty();

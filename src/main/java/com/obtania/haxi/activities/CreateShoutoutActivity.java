@@ -203,7 +203,7 @@ public class CreateShoutoutActivity extends BaseScreenTrackingActivity implement
 		// only start location updates if we don't have the right coordinates
 		if (_currentLocation == null) {
 			// we're only interested in 500m accuracy. Don't care about distance exactness here
-			_locationManager.startReceivingLocationUpdates(0 /* ms */, 500.0f /* meters */);
+			_locationManager.startReceivingLocationUpdates(0 /* ms */, SimplifiedLocationManager.MINIMUM_METERS_COARSE_GRAINED);
 		}
 		
 		// The fix or the text may have changed while paused.
