@@ -2,13 +2,20 @@ package com.obtania.haxi;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,6 +81,7 @@ public class Phone {
         // The phone plays the message sound (MediaPlayer.create answers null for unknown media).
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.obtania.haxi/" + R.raw.multimedia_pop_up_alert_tone_2),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         Phone phone = new Phone();
         phone.launch(new Intent(Intent.ACTION_MAIN).setClass(App.getInstance(), MainActivity.class));
         return phone;
@@ -316,6 +325,39 @@ public class Phone {
         }
         finished.stop().destroy();
         idle();
+    }
+
+    // ----- Media (the phone's media provider) -----
+
+    /**
+     * The part of the phone's media provider that Android calls when an app below target 30 hands
+     * another app a file: Uri (MediaStore.scanFile): "scan_file" answers a content Uri for the
+     * file under EXTRA_STREAM. The played camera app writes to the file that such a Uri stands for.
+     */
+    public static class MediaProvider extends ContentProvider {
+        private final Map<Uri, File> _files = new HashMap<>();
+
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            if (!"scan_file".equals(method)) return null;
+            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, _files.size() + 1);
+            _files.put(uri, new File(path));
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, uri);
+            return out;
+        }
+
+        /** The file that a content Uri of the media provider stands for. */
+        public static File file(Uri uri) {
+            return ((MediaProvider) ShadowContentResolver.getProvider(uri))._files.get(uri);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     // ----- Time (the phone's clock runs on) -----

@@ -174,7 +174,7 @@ public class ProfileTest {
         pickDate(phone, R.id.button_birthday, "birthday", 1990, 4, 17);
         ((Switch) edit.findViewById(R.id.switch_isdriver)).setChecked(true);
         pickDate(phone, R.id.button_driversince, "driversince", 2010, 7, 1);
-        pickPhoto(phone, edit.findViewById(R.id.button_edit_photo), Color.GREEN);
+        takePhoto(phone, edit.findViewById(R.id.button_edit_photo), Color.GREEN);
         edit.findViewById(R.id.button_save).performClick();
         phone.waitFor(MainActivity.class);
 
@@ -421,6 +421,26 @@ public class ProfileTest {
         shadowOf(phone.top()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, request.intent.getAction());
         return request;
+    }
+
+    /**
+     * Taps the view, chooses "Take photo", and the camera app writes a JPEG to the output that
+     * it was handed (a content Uri of the phone's media provider) and answers OK.
+     */
+    private static void takePhoto(Phone phone, View view, int color) throws Exception {
+        view.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult request = shadowOf(phone.top()).getNextStartedActivityForResult();
+        shadowOf(phone.top()).getNextStartedActivity();
+        Intent camera = request.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(Phone.MediaProvider.file(output))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(phone.top()).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
+        phone.idle();
     }
 
     /** The gallery's answer: the Uri of a small PNG. */
