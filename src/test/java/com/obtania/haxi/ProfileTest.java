@@ -326,7 +326,7 @@ public class ProfileTest {
         openEditProfile(phone).findViewById(R.id.button_vehicle).performClick();
         EditVehicleActivity vehicle = loaded(phone, EditVehicleActivity.class);
         assertEquals("Toyota", text(vehicle.findViewById(R.id.text_make)));
-        ShadowActivity.IntentForResult request = openGallery(phone, vehicle.findViewById(R.id.button_edit_photo));
+        ShadowActivity.IntentForResult request = openPicker(phone, vehicle.findViewById(R.id.button_edit_photo), 1);
         // While the gallery is in front Android destroys the screen; the answer reaches the new
         // one, made from the saved state, before its first layout.
         Bundle state = new Bundle();
@@ -410,13 +410,14 @@ public class ProfileTest {
 
     /** Taps the view, chooses the gallery, and the gallery answers with a photo. */
     private static void pickPhoto(Phone phone, View view, int color) throws Exception {
-        answerWithPhoto(phone.top(), openGallery(phone, view).requestCode, color);
+        answerWithPhoto(phone.top(), openPicker(phone, view, 1).requestCode, color);
         phone.idle();
     }
 
-    private static ShadowActivity.IntentForResult openGallery(Phone phone, View view) {
+    /** Taps the view and chooses the camera (0) or the gallery (1): the chooser is started. */
+    private static ShadowActivity.IntentForResult openPicker(Phone phone, View view, int item) {
         view.performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         ShadowActivity.IntentForResult request = shadowOf(phone.top()).getNextStartedActivityForResult();
         shadowOf(phone.top()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, request.intent.getAction());
@@ -428,10 +429,7 @@ public class ProfileTest {
      * it was handed (a content Uri of the phone's media provider) and answers OK.
      */
     private static void takePhoto(Phone phone, View view, int color) throws Exception {
-        view.performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowActivity.IntentForResult request = shadowOf(phone.top()).getNextStartedActivityForResult();
-        shadowOf(phone.top()).getNextStartedActivity();
+        ShadowActivity.IntentForResult request = openPicker(phone, view, 0);
         Intent camera = request.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
